@@ -1,0 +1,36 @@
+package com.quaderia.sdk.internal;
+
+import android.app.Activity;
+
+import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
+
+/**
+ * Internal task used to dismiss a dock.
+ * It notifies the current promotion state of the dismissal.
+ */
+public final class DismissDockTask implements Runnable {
+
+    final XplodeSdk sdk;
+
+    final Activity activity;
+
+    final int dockId;
+
+    /**
+     * @param sdk the sdk singleton
+     * @param activity the activity used as a state key
+     * @param dockId the id of the referenced breakpoint
+     */
+    public DismissDockTask(XplodeSdk sdk, Activity activity, int dockId) {
+        this.sdk = sdk;
+        this.activity = activity;
+        this.dockId = dockId;
+    }
+
+    @Override
+    public final void run() {
+        // Dismissal is delegated to the registry, which finds the state by the activity key and
+        // the breakpoint id.
+        XplodeSdk.activityRegistry.dismissDock(ActivityRegistry.keyFor(this.activity), this.dockId);
+    }
+}

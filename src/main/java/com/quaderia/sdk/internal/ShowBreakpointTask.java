@@ -1,0 +1,34 @@
+package com.quaderia.sdk.internal;
+
+import android.app.Activity;
+
+import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
+
+/**
+ * Internal task that shows a breakpoint on the dock of an activity.
+ */
+public final class ShowBreakpointTask implements Runnable {
+
+    final XplodeSdk sdk;
+
+    final Activity activity;
+
+    final int dockId;
+
+    /**
+     * @param sdk the sdk singleton
+     * @param activity the activity used as a state key
+     * @param dockId the id of the referenced breakpoint
+     */
+    public ShowBreakpointTask(XplodeSdk sdk, Activity activity, int dockId) {
+        this.sdk = sdk;
+        this.activity = activity;
+        this.dockId = dockId;
+    }
+
+    @Override
+    public final void run() {
+        // The true flag is passed as the third argument to showBreakpoint.
+        XplodeSdk.activityRegistry.showBreakpoint(ActivityRegistry.keyFor(this.activity), this.dockId, true);
+    }
+}

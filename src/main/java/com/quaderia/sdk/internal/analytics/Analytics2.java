@@ -1,0 +1,167 @@
+package com.quaderia.sdk.internal.analytics;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import logging.core.Log2;
+import com.quaderia.sdk.dependencies.c.b.g;
+import com.quaderia.sdk.internal.EventBus;
+import com.quaderia.sdk.internal.analytics.batch.BatchStoreTask;
+import com.quaderia.sdk.internal.analytics.batch.BatchUploadTracker;
+import com.quaderia.sdk.internal.analytics.event.EventStore;
+import com.quaderia.sdk.internal.analytics.event.EventStoreTask;
+import com.quaderia.sdk.internal.analytics.event.TrackedEvent;
+import com.quaderia.sdk.internal.utils.DeviceIdentity;
+import com.quaderia.sdk.internal.utils.StorageUtils;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.concurrent.ScheduledFuture;
+
+public final class Analytics2 {
+
+    static final Object lock = new Object();
+
+    static Analytics2 instance;
+
+    protected BatchUploadTracker sessionStore;
+
+    protected EventStore eventStore;
+
+    private ArrayList scheduledUploads;
+
+    /**
+     * Uploads start 10000 ms (10 s) after scheduleUpload is called.
+     */
+    static int uploadDelayMs = 10000;
+
+    private LinkedList pendingEvents;
+
+    public Analytics2() {
+    }
+
+    /**
+     * Each store is registered on the event bus and then loaded on the task executor, so
+     * construction does not block on disk access.
+     */
+    private Analytics2(Context context) {
+        this.eventStore = new EventStore(StorageUtils.getCacheSubdir(context),
+                new g());
+        EventStore store = this.eventStore;
+        EventBus.getInstance().register(store);
+        TaskExecutor.getInstance().submit(new EventStoreTask(store.directory, store.converter));
+
+        this.sessionStore = new BatchUploadTracker(StorageUtils.getCacheSubdir(context),
+                new g());
+        BatchUploadTracker tracker = this.sessionStore;
+        EventBus.getInstance().register(tracker);
+        TaskExecutor.getInstance().submit(new BatchStoreTask(tracker.directory, tracker.converter));
+
+        this.scheduledUploads = new ArrayList();
+        this.pendingEvents = new LinkedList();
+    }
+
+    /**
+     * Only the first call creates the instance, and later contexts are ignored. getInstance reads
+     * the field without the lock and returns null before initialize.
+     */
+    public static void initialize(Context context) {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new Analytics2(context);
+            }
+        }
+    }
+
+    public static boolean isInitialized() {
+        synchronized (lock) {
+            return instance != null;
+        }
+    }
+
+    public static Analytics2 getInstance() {
+        return instance;
+    }
+
+    public final void trackEvent(String eventName, Map eventData, boolean isSystemEvent) {
+        // System names get the "__/" prefix when they do not already match. For example,
+        // "session/start" becomes "__/session/start".
+        if (isSystemEvent && !eventName.matches("^__\\/[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$")) {
+            eventName = "__/" + eventName;
+        }
+
+        // Custom names must start with a letter or digit and are then stored with "__/custom" put
+        // directly in front. For example, "level1" becomes "__/customlevel1".
+        if ((isSystemEvent && eventName.matches("^__\\/[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$")) || eventName.matches("^[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$")) {
+            if (!isSystemEvent) {
+                eventName = "__/custom" + eventName;
+            }
+
+            long millis = System.currentTimeMillis();
+            TrackedEvent event = new TrackedEvent(millis, eventName, eventData);
+
+            // When the store rejects an event, it waits in memory. Pending events are retried only
+            // after a later add succeeds, and they are lost if the process dies first.
+            if (!this.eventStore.add(event)) {
+                Log2.info("Event add on queue. Session not available");
+                this.pendingEvents.add(event);
+            } else {
+                this.flushPendingEvents();
+            }
+        } else {
+            Log2.warn("Invalid event name: " + eventName + ". " + "Please check that event name complies with this regular expression " + (isSystemEvent ? "^__\\/[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$" : "^[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$"));
+        }
+    }
+
+    private void flushPendingEvents() {
+        // The loop ends only when the queue is empty. Each event is removed even when its retry
+        // add fails, so it is attempted only once more.
+        for (boolean process = true; process; process = true) {
+            TrackedEvent event = (TrackedEvent) this.pendingEvents.peek();
+            if (event == null) {
+                return;
+            }
+
+            Log2.info("Uploading pending request...");
+            this.eventStore.add(event);
+
+            try {
+                this.pendingEvents.remove();
+            } catch (NoSuchElementException ignored) {
+            }
+        }
+    }
+
+    public final void scheduleUpload() {
+        // The value checked here comes from getApiKey, and the upload task takes it as its apiKey
+        // argument.
+        String deviceId = DeviceIdentity.getInstance().getApiKey();
+        if (TextUtils.isEmpty(deviceId)) {
+            Log2.info("Unable to schedule service. Idid required");
+        } else {
+            Log2.info("Upload service scheduled");
+            String apiKey = DeviceIdentity.getInstance().deviceId;
+            String version = "35";
+            String platform = "android";
+            AnalyticsUploadTask task = new AnalyticsUploadTask(this.eventStore, this.sessionStore, deviceId, apiKey, version, platform);
+            ScheduledFuture future = TaskExecutor.getInstance().schedule(task, uploadDelayMs);
+            // Futures are kept so that unscheduleUpload can cancel them. Each call adds another
+            // scheduled upload.
+            this.scheduledUploads.add(future);
+        }
+    }
+
+    public final void unscheduleUpload() {
+        Log2.info("Upload service unscheduled");
+        for (ScheduledFuture future : (ArrayList<ScheduledFuture>) this.scheduledUploads) {
+            // Canceling with true interrupts an upload that is already running.
+            future.cancel(true);
+        }
+
+        this.scheduledUploads.clear();
+    }
+
+}

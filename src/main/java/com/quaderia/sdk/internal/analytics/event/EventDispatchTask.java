@@ -1,0 +1,44 @@
+package com.quaderia.sdk.internal.analytics.event;
+
+import com.quaderia.sdk.dependencies.c.b.j;
+import com.quaderia.sdk.internal.SdkConfig;
+import com.quaderia.sdk.internal.XplodeSdk;
+
+public final class EventDispatchTask implements Runnable {
+    private j dispatcher;
+    private TrackedEvent event;
+
+    /**
+     * @param dispatcher The dispatcher to send the tasks to
+     * @param event      The event to wrap in a dispatch task
+     */
+    public EventDispatchTask(j dispatcher, TrackedEvent event) {
+        this.dispatcher = dispatcher;
+        this.event = event;
+    }
+
+    @Override
+    public final void run() {
+        // Session start is flagged before the event is handed on, so it counts as inside the
+        // session.
+        if (event.name.equalsIgnoreCase("__/session/start")) {
+            XplodeSdk.getInstance();
+            XplodeSdk.getSessionManager().sessionActive = true;
+        }
+        XplodeSdk.getInstance();
+        // With no config the event keeps whatever sessionId it already had.
+        final SdkConfig config = XplodeSdk.getSessionManager().getConfig();
+        if (config != null) {
+            final String string;
+            string = config.sessionId;
+            event.sessionId = string;
+        }
+        this.dispatcher.a(new TrackedEventTask(this.event));
+        // Session end is flagged only after dispatch, so the end event itself is still sent while
+        // the session is active.
+        if (event.name.equalsIgnoreCase("__/session/end")) {
+            XplodeSdk.getInstance();
+            XplodeSdk.getSessionManager().sessionActive = false;
+        }
+    }
+}

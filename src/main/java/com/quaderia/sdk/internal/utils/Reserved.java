@@ -1,0 +1,8 @@
+package com.quaderia.sdk.internal.utils;
+
+/**
+ * An empty final class with no members.
+ */
+public final class Reserved {
+
+}
