@@ -12,11 +12,11 @@ import com.quaderia.sdk.internal.DismissDockTask;
 import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.promo.PromotionManager;
-import com.quaderia.sdk.internal.utils.threading.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 import java.util.Map;
 
-import logging.core.Logger;
+import sdk.logging.Logger;
 
 /**
  * The SDK API entry point.

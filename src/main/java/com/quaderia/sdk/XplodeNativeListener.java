@@ -1,10 +1,10 @@
 package com.quaderia.sdk;
 
-import com.quaderia.sdk.dependencies.bus.annotation.Subscribe;
+import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents;
-import com.quaderia.sdk.internal.utils.threading.TaskExecutor;
-import logging.core.Logger;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import sdk.logging.Logger;
 
 /**
  * Forwards the SDK callbacks and promotion events to native code.

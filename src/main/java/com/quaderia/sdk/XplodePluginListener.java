@@ -1,6 +1,6 @@
 package com.quaderia.sdk;
 
-import com.quaderia.sdk.dependencies.bus.annotation.Subscribe;
+import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 

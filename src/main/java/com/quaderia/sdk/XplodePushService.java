@@ -18,13 +18,13 @@ import com.quaderia.sdk.dependencies.a.b.l;
 import com.quaderia.sdk.dependencies.v4.app.NotificationCompat;
 import com.quaderia.sdk.internal.SettingsStore;
 import com.quaderia.sdk.internal.analytics.Analytics;
-import com.quaderia.sdk.internal.analytics.AnalyticsClient;
+import com.quaderia.sdk.internal.analytics.Analytics2;
 import com.quaderia.sdk.internal.utils.ImageLoader;
-import com.quaderia.sdk.internal.utils.gcm.PushSourceResolver;
+import com.quaderia.sdk.internal.utils.advertising.PushSourceResolver;
 
 import java.util.HashMap;
 
-import logging.core.Logger;
+import sdk.logging.Logger;
 
 /**
  * Push message integration. Shows received push messages as notifications; opening such a notification
@@ -79,7 +79,7 @@ public class XplodePushService extends IntentService {
                         // The image loader is set up only when some image URL is present, so it is
                         // not touched for text-only pushes.
                         if (!TextUtils.isEmpty(bigImage)|| !TextUtils.isEmpty(smallIcon)) {
-                            ImageLoader.init(getApplicationContext());
+                            ImageLoader.initialize(getApplicationContext());
                         }
                         if (!TextUtils.isEmpty(bigImage)) {
                             final l bigImageUri = new l.a_2(bigImage).a();
@@ -172,8 +172,8 @@ public class XplodePushService extends IntentService {
                 }
                 // The analytics client is initialized on demand because the tap may arrive in a
                 // process where the SDK was never started.
-                if (!AnalyticsClient.isInitialized()) {
-                    AnalyticsClient.initialize(getApplicationContext());
+                if (!Analytics2.isInitialized()) {
+                    Analytics2.initialize(getApplicationContext());
                 }
                 String fromPromotion = null;
                 if (bundle != null) {
@@ -183,11 +183,11 @@ public class XplodePushService extends IntentService {
                 // The tracking value is attached only when present. Otherwise the click is logged
                 // with no properties.
                 if (TextUtils.isEmpty(fromPromotion)) {
-                    Analytics.logEvent("__/push/click", null, true);
+                    Analytics.trackEvent("__/push/click", null, true);
                 } else {
                     final HashMap<String, String> props = new HashMap<String, String>();
                     props.put("promotionTracking", fromPromotion);
-                    Analytics.logEvent("__/push/click", props, true);
+                    Analytics.trackEvent("__/push/click", props, true);
                 }
             }
         } finally {

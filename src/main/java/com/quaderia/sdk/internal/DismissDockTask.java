@@ -31,6 +31,6 @@ public final class DismissDockTask implements Runnable {
     public final void run() {
         // Dismissal is delegated to the registry, which finds the state by the activity key and
         // the breakpoint id.
-        XplodeSdk.activityRegistry.dismissDock(ActivityRegistry.keyFor(this.activity), this.dockId);
+        XplodeSdk.activityRegistry.dismissDock(ActivityRegistry.activityKey(this.activity), this.dockId);
     }
 }

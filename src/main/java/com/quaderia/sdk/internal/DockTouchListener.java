@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.quaderia.sdk.internal.utils.TouchUtils;
-import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 final class DockTouchListener implements View.OnTouchListener {
 

@@ -26,6 +26,6 @@ public final class HideDockTask implements Runnable {
     public final void run() {
         // Removing the registry entry is all this task does; the key comes from the activity, so
         // any other activity's dock is untouched.
-        XplodeSdk.activityRegistry.remove(ActivityRegistry.keyFor(this.activity));
+        XplodeSdk.activityRegistry.remove(ActivityRegistry.activityKey(this.activity));
     }
 }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import com.quaderia.sdk.SDKNotInitializedException;
 import logging.core.Log2;
 import com.quaderia.sdk.internal.analytics.Analytics2;
-import com.quaderia.sdk.internal.events.SdkEvents;
+import com.quaderia.sdk.internal.events.SessionEvents;
 import com.quaderia.sdk.internal.utils.DeviceIdentity;
 import com.quaderia.sdk.internal.utils.ImageLoader;
 import com.quaderia.sdk.internal.utils.NativeUtils;
@@ -53,7 +53,7 @@ final class InitTask implements Runnable {
 
         // Check that app got everything needed integrated
         boolean exceptionThrown = false;
-        // Configuration problems are logged and turned into a NotInitialized event instead of
+        // Configuration problems are logged and turned into a SessionUnavailable event instead of
         // being thrown to the caller.
         try {
             checkConfiguration(this.context);
@@ -64,7 +64,7 @@ final class InitTask implements Runnable {
             exceptionThrown = true;
         } finally {
             if (exceptionThrown) {
-                EventBus.getInstance().post(new SdkEvents.NotInitialized());
+                EventBus.getInstance().post(new SessionEvents.SessionUnavailable());
                 // Clearing the singleton on a failed check means the SDK must be initialized
                 // again, and none of the utilities below are set up.
                 XplodeSdk.instance = null;
@@ -85,13 +85,13 @@ final class InitTask implements Runnable {
         ImageLoader.initialize(this.sdk.getContext());
         NativeUtils.getLibraryFile(this.context);
 
-        // Initialized is posted only when the session manager already holds a config; without one,
-        // listeners get NotInitialized even though the utilities were set up.
-        SdkConfig config = XplodeSdk.sessionManager.getConfig();
+        // SessionAvailable is posted only when the session manager can establish a session; without
+        // one, listeners get SessionUnavailable even though the utilities were set up.
+        SdkConfig config = XplodeSdk.sessionManager.getSession();
         if (config == null) {
-            EventBus.getInstance().post(new SdkEvents.NotInitialized());
+            EventBus.getInstance().post(new SessionEvents.SessionUnavailable());
         } else {
-            EventBus.getInstance().post(new SdkEvents.Initialized(config));
+            EventBus.getInstance().post(new SessionEvents.SessionAvailable(config));
         }
     }
 

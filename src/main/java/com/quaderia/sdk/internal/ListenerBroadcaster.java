@@ -1,7 +1,7 @@
 package com.quaderia.sdk.internal;
 
 import com.quaderia.sdk.XplodeListener;
-import com.quaderia.sdk.dependencies.c.a.k;
+import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.events.SessionEvents;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
@@ -23,7 +23,7 @@ public final class ListenerBroadcaster {
         EventBus.getInstance().register(this);
     }
 
-    @k
+    @Subscribe
     public final void onSDKInitialized(SessionEvents.SdkInitialized event) {
         // The lock covers only the walk over the list. Each callback is posted to the TaskExecutor
         // and runs outside the lock.
@@ -42,7 +42,7 @@ public final class ListenerBroadcaster {
         }
     }
 
-    @k
+    @Subscribe
     public final void onSDKInitializationFailed(SessionEvents.SdkInitializationFailed event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
@@ -61,7 +61,7 @@ public final class ListenerBroadcaster {
      * Despite the method name, this subscribes to PromotionPresentFailed. The handled event type,
      * not the name, decides what triggers it.
      */
-    @k
+    @Subscribe
     public final void onPromotionLoadFailed(PromotionEvents.PromotionPresentFailed event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
@@ -80,7 +80,7 @@ public final class ListenerBroadcaster {
      * The parameter type is PendingPayload. Its value field is passed to
      * onPromotionPresentCancelled.
      */
-    @k
+    @Subscribe
     public final void onPromotionLoadCancelled(PromotionEvents.PendingPayload event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
@@ -98,7 +98,7 @@ public final class ListenerBroadcaster {
     /**
      * Triggered by PromotionRequested events, whatever the method name says.
      */
-    @k
+    @Subscribe
     public final void onPromotionClosed(PromotionEvents.PromotionRequested event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
@@ -116,7 +116,7 @@ public final class ListenerBroadcaster {
     /**
      * Triggered by AdLoaded events, whatever the method name says.
      */
-    @k
+    @Subscribe
     public final void onPromotionClicked(PromotionEvents.AdLoaded event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
@@ -134,7 +134,7 @@ public final class ListenerBroadcaster {
     /**
      * Triggered by AdClicked events, whatever the method name says.
      */
-    @k
+    @Subscribe
     public final void onVideoPlaybackFinished(PromotionEvents.AdClicked event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();

@@ -27,7 +27,7 @@ public final class LoadPromotionTask implements Runnable {
 
     @Override
     public final void run() {
-        PromotionState state = XplodeSdk.activityRegistry.get(ActivityRegistry.keyFor(this.activity));
+        PromotionState state = XplodeSdk.activityRegistry.get(ActivityRegistry.activityKey(this.activity));
         if (state == null) { return; }
 
         // The promotion UI is requested only when the state has loaded, is idle, and has a

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 import com.quaderia.sdk.internal.promo.DockLoadTask;
 import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
 import com.quaderia.sdk.internal.ui.dock.PromotionState;
-import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 /**
  * Internal task to setup a promotion dock for a specific activity.
@@ -51,18 +51,18 @@ public final class PromotionSetupTask implements Runnable {
         final String promotionTag = TextUtils.isEmpty(this.tag) ? "_default" : this.tag;
 
         // Remove the dock state if its pending promotion tag is not the same as the new one
-        PromotionState current = (PromotionState) XplodeSdk.activityRegistry.states.get(ActivityRegistry.keyFor(this.activity));
+        PromotionState current = (PromotionState) XplodeSdk.activityRegistry.states.get(ActivityRegistry.activityKey(this.activity));
         // This compares against the raw tag, not the normalized one, so a null tag with a pending
         // state throws a NullPointerException here.
-        if (current != null && current.pending != null && !current.pending.tag.equals(this.tag)) {
-            XplodeSdk.activityRegistry.remove(ActivityRegistry.keyFor(this.activity));
+        if (current != null && current.touchListener != null && !((DockTouchListener) current.touchListener).tag.equals(this.tag)) {
+            XplodeSdk.activityRegistry.remove(ActivityRegistry.activityKey(this.activity));
         }
 
         int touchSlop = ViewConfiguration.get(this.activity).getScaledTouchSlop();
         DockTouchListener listener = new DockTouchListener(this, touchSlop, promotionTag);
 
         // Creates the dock state of the activity
-        String key = ActivityRegistry.keyFor(this.activity);
+        String key = ActivityRegistry.activityKey(this.activity);
         // The existing state is always replaced, so calling setup twice on the same activity
         // restarts the dock from scratch.
         XplodeSdk.activityRegistry.remove(key);

@@ -81,7 +81,7 @@ public final class SessionManager {
             boolean established;
             // A continued session with a known device id and an unchanged advertising id needs no app start request.
             if(!started.newSession && DeviceIdentity.getInstance().getId() != null && !advertisingIdChanged) {
-                NetworkQueue.getInstance().resume();
+                NetworkQueue.getInstance().markReady();
                 established = true;
             } else {
                 // The window bounds come from DateUtils.createDate with fixed arguments. A date on

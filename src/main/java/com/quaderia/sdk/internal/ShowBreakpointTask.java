@@ -29,6 +29,6 @@ public final class ShowBreakpointTask implements Runnable {
     @Override
     public final void run() {
         // The true flag is passed as the third argument to showBreakpoint.
-        XplodeSdk.activityRegistry.showBreakpoint(ActivityRegistry.keyFor(this.activity), this.dockId, true);
+        XplodeSdk.activityRegistry.showBreakpoint(ActivityRegistry.activityKey(this.activity), this.dockId, true);
     }
 }

@@ -20,11 +20,11 @@ final class ShowDockTask implements Runnable {
         Activity activity = this.parent.parent.activity;
         // Only a breakpoint already cached for this activity and tag is shown; nothing is fetched
         // here.
-        Breakpoint breakpoint = PromotionManager.findCachedBreakpoint(activity, this.parent.tag, null);
+        Breakpoint breakpoint = PromotionManager.getBreakpointWithFallback(activity, this.parent.tag, null);
         if (breakpoint == null) {
             Log2.info("No cached promotion when calling show promotion dock promotion!");
         } else {
-            manager.presentBreakpoint(activity, breakpoint, true);
+            manager.presentPromotion(activity, breakpoint, true);
         }
     }
 }

@@ -8,18 +8,17 @@ import android.text.TextUtils;
 import com.quaderia.sdk.PromotionPresentFailedReason;
 import com.quaderia.sdk.SDKNotInitializedException;
 import com.quaderia.sdk.XplodeListener;
-import com.quaderia.sdk.dependencies.c.a.k;
+import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.analytics.Analytics;
-import com.quaderia.sdk.internal.analytics.AnalyticsTracker;
+import com.quaderia.sdk.internal.analytics.Analytics2;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.events.SessionEvents;
 import com.quaderia.sdk.internal.promo.PromotionManager;
-import com.quaderia.sdk.internal.promo.PromotionStorage;
+import com.quaderia.sdk.internal.promo.BreakpointStorage;
 import com.quaderia.sdk.internal.promo.ShowPromotionTask;
 import com.quaderia.sdk.internal.promo.model.properties.BreakpointSettings;
-import com.quaderia.sdk.internal.tracking.AnalyticsHolder;
-import com.quaderia.sdk.internal.ui.registry.ActivityRegistry;
-import com.quaderia.sdk.internal.ui.registry.PromotionState;
+import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
+import com.quaderia.sdk.internal.ui.dock.PromotionState;
 import com.quaderia.sdk.internal.utils.AndroidLogPrinter;
 import com.quaderia.sdk.internal.utils.CrashHandler;
 import com.quaderia.sdk.internal.utils.HelperCache;
@@ -54,7 +53,7 @@ public final class XplodeSdk {
     static ListenerBroadcaster listenerBroadcaster;
     static PromotionManager promotionManager;
     static ActivityRegistry activityRegistry;
-    static AnalyticsHolder analytics;
+    static Analytics2 analytics;
     static CrashHandler crashHandler;
     static HelperCache helperCache;
     AtomicBoolean initialized;
@@ -152,8 +151,8 @@ public final class XplodeSdk {
         if(promotionName == null) {
             return false;
         }
-        PromotionStorage.createDirectories();
-        return (new File(PromotionStorage.getCacheDirectory(getContext()), promotionName)).exists();
+        BreakpointStorage.ensureInitialized();
+        return (new File(BreakpointStorage.directory(getContext()), promotionName)).exists();
     }
 
     public static boolean isActivityPromotionVisible(Activity activity) {
@@ -168,7 +167,7 @@ public final class XplodeSdk {
         if(activity == null) {
             throw new IllegalArgumentException("Activity argument must not be null!");
         }
-        return activityRegistry.states.get(ActivityRegistry.keyFor(activity)) != null;
+        return activityRegistry.states.get(ActivityRegistry.activityKey(activity)) != null;
     }
 
     public static void clearPromotions() {
@@ -195,11 +194,11 @@ public final class XplodeSdk {
         return activityRegistry;
     }
 
-    public static AnalyticsHolder getAnalytics() {
+    public static Analytics2 getAnalytics() {
         return analytics;
     }
 
-    @k
+    @Subscribe
     public final void sessionAvailable(SessionEvents.SessionAvailable sessionavailable) {
         // sessionFlag only ever goes from false to true here.
         if(!sessionFlag.get()) {
@@ -226,10 +225,10 @@ public final class XplodeSdk {
             if(cacheBreakpoints) {
                 promotionmanager.loadMultiPromotions(context, null);
             } else {
-                PromotionStorage.createDirectories();
+                BreakpointStorage.ensureInitialized();
                 // Entries with no settings or a past cacheExpiration are deleted from the cache
                 // and requested again with a count of 1 each.
-                String names[] = PromotionStorage.getCacheDirectory(context).list();
+                String names[] = BreakpointStorage.directory(context).list();
                 ArrayList expired = new ArrayList();
                 int count = names.length;
                 int index = 0;
@@ -238,9 +237,9 @@ public final class XplodeSdk {
                         break;
                     }
                     String name = names[index];
-                    BreakpointSettings breakpointsettings = PromotionStorage.loadSettings(context, name);
+                    BreakpointSettings breakpointsettings = BreakpointStorage.loadSettings(context, name);
                     if(breakpointsettings == null || System.currentTimeMillis() > breakpointsettings.cacheExpiration) {
-                        (new File(PromotionStorage.getCacheDirectory(context), name)).delete();
+                        (new File(BreakpointStorage.directory(context), name)).delete();
                         expired.add(name);
                     }
                     index++;
@@ -258,7 +257,7 @@ public final class XplodeSdk {
         }
     }
 
-    @k
+    @Subscribe
     public final void sessionUnavailable(SessionEvents.SessionUnavailable sessionunavailable) {
         // Shares the initialized flag with sessionAvailable, so only the first outcome, success or
         // failure, is announced.
@@ -267,12 +266,12 @@ public final class XplodeSdk {
         }
     }
 
-    @k
+    @Subscribe
     public final void promotionOpen(PromotionEvents.SessionEnded sessionended) {
         promotionShowing = true;
     }
 
-    @k
+    @Subscribe
     public final void promotionClose(PromotionEvents.PromotionRequested promotionrequested) {
         promotionShowing = false;
     }
@@ -327,7 +326,7 @@ public final class XplodeSdk {
     }
 
     public static void trackPurchase(String purchaseJson) {
-        if(!AnalyticsTracker.isInitialized()) {
+        if(!Analytics2.isInitialized()) {
             Log.info("Tried to access uninitialized analytics.");
             return;
         }
@@ -341,7 +340,7 @@ public final class XplodeSdk {
             hashmap.put("transactionID", jsonobject.getString("orderId"));
             hashmap.put("date", StringUtils.formatDate(purchaseTime));
             hashmap.put("productID", jsonobject.getString("productId"));
-            AnalyticsTracker.getInstance().trackEvent("__/store/purchase/finished", hashmap, true);
+            Analytics2.getInstance().trackEvent("__/store/purchase/finished", hashmap, true);
         } catch(JSONException e) {
             Log.info(e, "Error parsing in-app purchase JSON.");
         }
@@ -360,7 +359,7 @@ public final class XplodeSdk {
         CrashHandler crashhandler = crashHandler;
         // The previous default handler is saved before the SDK's handler is installed, so crashes
         // can be passed on to it.
-        crashhandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        crashhandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashhandler.uncaughtHandler);
         EventBus.getInstance().register(this);
         // Setup continues asynchronously. initialized stays false until a session event arrives.
@@ -374,7 +373,7 @@ public final class XplodeSdk {
         listenerBroadcaster = new ListenerBroadcaster();
         promotionManager = new PromotionManager();
         activityRegistry = new ActivityRegistry();
-        analytics = new AnalyticsHolder();
+        analytics = new Analytics2();
         crashHandler = new CrashHandler();
         helperCache = new HelperCache();
         Log.setPrinter(new AndroidLogPrinter());

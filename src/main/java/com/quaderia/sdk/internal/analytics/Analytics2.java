@@ -13,7 +13,7 @@ import com.quaderia.sdk.internal.analytics.event.EventStoreTask;
 import com.quaderia.sdk.internal.analytics.event.TrackedEvent;
 import com.quaderia.sdk.internal.utils.DeviceIdentity;
 import com.quaderia.sdk.internal.utils.StorageUtils;
-import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -119,8 +119,8 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
             Log2.info(batchBuilder.build().toString());
             UploadRequest request = new UploadRequest(batchBuilder);
             BatchUploadTracker tracker = this.sessionStore;
-            if (tracker.queue != null) {
-                tracker.queue.a(request);
+            if (tracker.batchTask != null) {
+                tracker.batchTask.a(request);
             }
         }
     }

@@ -23,11 +23,11 @@ public final class PromotionEvents {
         public final String message;
         public final String action;
         public final String detail;
-        public final int code;
+        public final int type;
         public final WeakReference view;
 
         public ViewState(final int code, final WeakReference view, final WeakReference activity,final String title,final String message,final String action, final String detail) {
-            this.code = code;
+            this.type = code;
             this.activity = activity;
             this.title = title;
             this.message = message;

@@ -3,7 +3,7 @@ package com.quaderia.sdk.internal.network;
 import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.RequestEvents;
-import com.quaderia.sdk.internal.utils.threading.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 import logging.core.Log2;
 

@@ -9,14 +9,14 @@ import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.MediaPromotion;
 import com.quaderia.sdk.internal.promo.model.Promotion;
 import com.quaderia.sdk.internal.promo.model.properties.BreakpointSettings;
-import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
-import log.core.Log2;
+import logging.core.Log2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,16 +42,16 @@ final class BreakpointCachingTask implements Runnable
     {
         // The context is held weakly; if it has been collected the task does nothing, not even the
         // cache write.
-        Context context = request.contextRef == null ? null : request.contextRef.get();
+        Context context = request.view == null ? null : (Context) request.view.get();
 
         if (context == null)
             return;
 
-        CacheDirectory.getInstance();
+        BreakpointStorage.ensureInitialized();
 
-        String encodedSettings = request.settings;
-        String encodedPromotion = request.promotion;
-        final String breakpointName = request.breakpointName;
+        String encodedSettings = request.action;
+        String encodedPromotion = request.detail;
+        final String breakpointName = request.message;
 
         // Requests of type 2 are not written to the cache.
         if (request.type != 2)
@@ -73,7 +73,7 @@ final class BreakpointCachingTask implements Runnable
 
                 // The file is named after the breakpoint, so a later write for the same name
                 // replaces the earlier one.
-                File cache = new File(CacheDirectory.getDirectory(context), breakpointName);
+                File cache = new File(BreakpointStorage.directory(context), breakpointName);
 
                 String breakpointAsString = breakpoint.toString();
 
@@ -127,7 +127,7 @@ final class BreakpointCachingTask implements Runnable
 
         // The activity is held weakly too; by now it may have finished even though the context
         // survived.
-        Activity activity = request.activityRef == null ? null : request.activityRef.get();
+        Activity activity = request.activity == null ? null : (Activity) request.activity.get();
 
         // Nothing to present without an activity.
         if (activity == null)
@@ -138,15 +138,15 @@ final class BreakpointCachingTask implements Runnable
         if (promotion instanceof MediaPromotion)
         {
             String cachedMediaUri = null;
-            if (((MediaPromotion) promotion).media != null)
+            if (((MediaPromotion) promotion).video != null)
             {
-                cachedMediaUri = ((MediaPromotion) promotion).media.url;
+                cachedMediaUri = ((MediaPromotion) promotion).video.key;
             }
 
             // A media promotion whose file is not yet in the media cache is not shown; one without
             // media is presented as usual.
             if (cachedMediaUri != null &&
-                    !MediaCache.getInstance().isMediaDownloaded(context, cachedMediaUri))
+                    !MediaCache.isCached(context, cachedMediaUri))
             {
                 Log2.info("Video promotion [" + breakpoint.name + "] does " +
                         "not have video downloaded yet, skipping present...");

@@ -2,13 +2,13 @@ package com.quaderia.sdk.internal.promo;
 
 import android.app.Activity;
 
-import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.network.request.PromotionLoadRequest;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
 
-import log.core.Log2;
+import logging.core.Log2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public final class DockLoadTask implements Runnable {
             // Names needing a load are added to submittedBreakpoints by the lookup.
             Breakpoint breakpoint = PromotionManager.getBreakpointWithFallback(activity, breakpointId, submittedBreakpoints);
 
-            Map<String, Boolean> visibleBeforeState = SdkCore.getInstance().getActivityRegistry().visibleBefore;
+            Map<String, Boolean> visibleBeforeState = XplodeSdk.getInstance().getActivityRegistry().visibleBefore;
 
             String key = ActivityRegistry.activityKey(activity);
 

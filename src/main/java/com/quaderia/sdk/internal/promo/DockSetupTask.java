@@ -6,8 +6,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.quaderia.sdk.PromotionPresentFailedReason;
-import com.quaderia.sdk.internal.EventDispatcher;
-import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.EventBus;
+import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.Promotion;
@@ -20,7 +20,7 @@ import com.quaderia.sdk.internal.utils.ViewUtils;
 import com.quaderia.sdk.internal.views.DockBackground;
 import com.quaderia.sdk.internal.views.DockView;
 
-import log.core.Log2;
+import logging.core.Log2;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -49,7 +49,7 @@ final class DockSetupTask implements Runnable {
         if (activity == null)
             return;
 
-        ActivityRegistry registry = SdkCore.getInstance().getActivityRegistry();
+        ActivityRegistry registry = XplodeSdk.getInstance().getActivityRegistry();
 
         PromotionState state = registry.getState(activity);
 
@@ -59,7 +59,7 @@ final class DockSetupTask implements Runnable {
         // A missing state or an undockable promotion ends setup with a NOT_DOCKABLE failure event.
         if (state == null || !promotion.isDockable()) {
             Log2.warn("This promotion cannot have a promotion dock!");
-            EventDispatcher.getInstance().dispatch(new PromotionEvents.PromotionPresentFailed(request.name, PromotionPresentFailedReason.NOT_DOCKABLE));
+            EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(request.name, PromotionPresentFailedReason.NOT_DOCKABLE));
             return;
         }
 
@@ -118,7 +118,7 @@ final class DockSetupTask implements Runnable {
 
                 // Record the setup time unless the dock was marked as not visible before.
 
-                Map<String, Boolean> visibleBeforeState = SdkCore.getInstance().getActivityRegistry().visibleBefore;
+                Map<String, Boolean> visibleBeforeState = XplodeSdk.getInstance().getActivityRegistry().visibleBefore;
 
                 String key = ActivityRegistry.activityKey(activity) + state.dockKey;
 
@@ -126,7 +126,7 @@ final class DockSetupTask implements Runnable {
                 // explicit false skips it.
                 if (!visibleBeforeState.containsKey(key) || visibleBeforeState.get(key) != false) {
                     final long time = System.currentTimeMillis();
-                    SdkCore.getInstance().getActivityRegistry().shownTimes.put(key, time);
+                    XplodeSdk.getInstance().getActivityRegistry().presentTimes.put(key, time);
 
                 }
 

@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.promo;
 
-import com.quaderia.sdk.internal.network.request.MediaDownloadRequest;
+import com.quaderia.sdk.internal.network.request.PromotionRequest;
 import com.quaderia.sdk.internal.network.NetworkQueue;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.MediaPromotion;
@@ -29,7 +29,7 @@ public final class MediaDownloadTask implements Runnable {
     public final void run() {
         // Assumes the promotion is a MediaPromotion; any other type throws ClassCastException
         // here.
-        MediaDownloadRequest download = new MediaDownloadRequest(this.breakpoint.name, (MediaPromotion) this.breakpoint.promotion, this.breakpoint.active, this.delay, this.forced, this.tag, this.retryable);
+        PromotionRequest download = new PromotionRequest(this.breakpoint.name, (MediaPromotion) this.breakpoint.promotion, this.breakpoint.active, this.delay, this.forced, this.tag, this.retryable);
         NetworkQueue.getInstance().enqueue(download);
     }
 }

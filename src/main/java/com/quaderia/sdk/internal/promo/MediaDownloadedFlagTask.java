@@ -7,11 +7,11 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import com.quaderia.sdk.internal.SettingsStore;
-import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.utils.StorageUtils;
 
-import log.core.Log2;
+import logging.core.Log2;
 
 /**
  * Marks a specific breakpoint as "media pre-downloaded".
@@ -32,7 +32,7 @@ final class MediaDownloadedFlagTask implements Runnable
     public final void run()
     {
         // Uses the SDK's own context, not the request, so this runs even with no live activity.
-        Context context = SdkCore.getInstance().getContext();
+        Context context = XplodeSdk.getInstance().getContext();
 
         MediaCache cache = MediaCache.getInstance();
 
@@ -62,9 +62,9 @@ final class MediaDownloadedFlagTask implements Runnable
 
         // The flag key is the URL's hash code, so equal URLs share a flag and distinct URLs may
         // collide.
-        String key = String.valueOf(request.mediaUrl.hashCode());
+        String key = String.valueOf(request.action.hashCode());
 
-        Log2.debug("Set media downloaded flag with key [" + key + "] for breakpoint [" + request.breakpointName + "].");
+        Log2.debug("Set media downloaded flag with key [" + key + "] for breakpoint [" + request.title + "].");
 
         SharedPreferences.Editor prefs = SettingsStore.getPreferences(context).edit();
         prefs.putBoolean(key, true);

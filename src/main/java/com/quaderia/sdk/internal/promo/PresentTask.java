@@ -2,9 +2,9 @@ package com.quaderia.sdk.internal.promo;
 
 import android.app.Activity;
 
-import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
-import com.quaderia.sdk.internal.ui.registry.ActivityRegistry;
+import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
 
 final class PresentTask implements Runnable {
     final Breakpoint breakpoint;
@@ -19,8 +19,8 @@ final class PresentTask implements Runnable {
 
     @Override
     public final void run() {
-        SdkCore.getInstance();
-        ActivityRegistry registry = SdkCore.getActivityRegistry();
+        XplodeSdk.getInstance();
+        ActivityRegistry registry = XplodeSdk.getActivityRegistry();
         final Activity activity = this.activity;
         // The final true argument is passed for every present made through this task.
         registry.presentPromotion(activity, ActivityRegistry.activityKey(activity), this.breakpoint, true);

@@ -15,21 +15,21 @@ import logging.core.Log2;
 import com.quaderia.sdk.PromotionPresentFailedReason;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.SettingsStore;
-import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.analytics.Analytics;
-import com.quaderia.sdk.internal.events.ActivityReference;
-import com.quaderia.sdk.internal.events.AdLoaded;
-import com.quaderia.sdk.internal.events.ErrorReport;
-import com.quaderia.sdk.internal.events.ListedAction;
-import com.quaderia.sdk.internal.events.PromotionDismissed;
-import com.quaderia.sdk.internal.events.PromotionFetched;
-import com.quaderia.sdk.internal.events.PromotionPresentFailed;
-import com.quaderia.sdk.internal.events.SessionEnded;
-import com.quaderia.sdk.internal.events.TrackingRequest;
-import com.quaderia.sdk.internal.events.ViewState;
+import com.quaderia.sdk.internal.events.PromotionEvents.ActivityReference;
+import com.quaderia.sdk.internal.events.PromotionEvents.AdLoaded;
+import com.quaderia.sdk.internal.events.PromotionEvents.ErrorReport;
+import com.quaderia.sdk.internal.events.PromotionEvents.ListedAction;
+import com.quaderia.sdk.internal.events.PromotionEvents.PromotionDismissed;
+import com.quaderia.sdk.internal.events.PromotionEvents.PromotionFetched;
+import com.quaderia.sdk.internal.events.PromotionEvents.PromotionPresentFailed;
+import com.quaderia.sdk.internal.events.PromotionEvents.SessionEnded;
+import com.quaderia.sdk.internal.events.PromotionEvents.TrackingRequest;
+import com.quaderia.sdk.internal.events.PromotionEvents.ViewState;
 import com.quaderia.sdk.internal.network.NetworkQueue;
 import com.quaderia.sdk.internal.network.NetworkRequest;
-import com.quaderia.sdk.internal.network.request.BreakpointRequest;
+import com.quaderia.sdk.internal.network.request.PromotionLoadRequest;
 import com.quaderia.sdk.internal.network.request.MultiPromotionsRequest;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.GridPromotion;
@@ -40,8 +40,8 @@ import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 import com.quaderia.sdk.internal.promo.model.properties.BreakpointSettings;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionVideo;
-import com.quaderia.sdk.internal.ui.registry.ActivityRegistry;
-import com.quaderia.sdk.internal.ui.registry.PromotionState;
+import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
+import com.quaderia.sdk.internal.ui.dock.PromotionState;
 import com.quaderia.sdk.internal.utils.DisplayUtils;
 import com.quaderia.sdk.internal.utils.ImageLoader;
 import com.quaderia.sdk.internal.utils.Reserved;
@@ -108,7 +108,7 @@ public final class PromotionManager {
      * Posts a dismissal for the breakpoint before scheduling, and holds the activity weakly so a
      * queued task does not keep a finished activity alive.
      */
-    public final void scheduleRequest(Activity activity, BreakpointRequest request) {
+    public final void scheduleRequest(Activity activity, PromotionLoadRequest request) {
         EventBus.getInstance().post(new PromotionDismissed(request.breakpointName));
 
         WeakReference<Activity> ref = new WeakReference<Activity>(activity);
@@ -129,7 +129,7 @@ public final class PromotionManager {
             return;
         }
 
-        if (SdkCore.getInstance().promotionShowing) {
+        if (XplodeSdk.getInstance().promotionShowing) {
             Log2.info("Ignoring presentation of promotion " + breakpoint.name + " - another promotion is displayed.");
             EventBus.getInstance().post(new PromotionPresentFailed(breakpoint.name, PromotionPresentFailedReason.ALREADY_VISIBLE));
             return;
@@ -141,32 +141,32 @@ public final class PromotionManager {
             return;
         }
 
-        SdkCore.getInstance();
-        if (!SdkCore.getListenerBroadcaster().allowsPresentation(breakpoint.name)) {
+        XplodeSdk.getInstance();
+        if (!XplodeSdk.getListenerBroadcaster().isPromotionPresent(breakpoint.name)) {
             reportNoPromotion(breakpoint, "client_reject");
             return;
         }
 
         Intent intent = new Intent(activity, PromotionActivity.class);
 
-        SdkCore instance = SdkCore.getInstance();
-        ActivityRegistry registry = SdkCore.getActivityRegistry();
+        XplodeSdk instance = XplodeSdk.getInstance();
+        ActivityRegistry registry = XplodeSdk.getActivityRegistry();
         String name = breakpoint.name;
         final PromotionState cachedPromotion = (PromotionState) registry.states.get(ActivityRegistry.activityKey(activity));
         // Only when this activity already holds state for the same breakpoint are the earlier
         // present time and top position passed on, so the promotion screen can resume rather than
         // restart.
-        if (cachedPromotion != null && cachedPromotion.breakpoint != null && cachedPromotion.breakpoint.name.equals(name)) {
+        if (cachedPromotion != null && cachedPromotion.dockBreakpoint != null && cachedPromotion.dockBreakpoint.name.equals(name)) {
 
-            instance = SdkCore.getInstance();
-            PromotionState state = SdkCore.getActivityRegistry().stateFor(activity);
-            instance = SdkCore.getInstance();
-            Map map = SdkCore.getActivityRegistry().presentTimes;
+            instance = XplodeSdk.getInstance();
+            PromotionState state = XplodeSdk.getActivityRegistry().getState(activity);
+            instance = XplodeSdk.getInstance();
+            Map map = XplodeSdk.getActivityRegistry().presentTimes;
 
             // Falls back to the current time when the activity has no recorded present time.
             intent.putExtra("p_present",
-                    map.containsKey(ActivityRegistry.activityKey(activity)) ?
-                            ((Long) map.get(ActivityRegistry.activityKey(activity))).longValue() :
+                    map.containsKey(ActivityRegistry.activityKey(activity) + state.dockKey) ?
+                            ((Long) map.get(ActivityRegistry.activityKey(activity) + state.dockKey)).longValue() :
                             System.currentTimeMillis());
 
             intent.putExtra("has_p", true);
@@ -223,16 +223,16 @@ public final class PromotionManager {
     }
 
     /**
-     * Requests that are not MultiPromotionsRequest and not a BreakpointRequest with status 3 or 4
+     * Requests that are not MultiPromotionsRequest and not a PromotionLoadRequest with loadReason 3 or 4
      * are dequeued. Entries are left in the map; they are removed only by the load and fail
      * handlers.
      */
     public final void cancelPendingRequests() {
         for (Map.Entry entry : (Set<Map.Entry>)pendingRequests.entrySet()) {
             Object request = entry.getValue();
-            if (request instanceof BreakpointRequest) {
-                final BreakpointRequest pending = (BreakpointRequest) request;
-                if (pending.status == 4 || pending.status == 3) {
+            if (request instanceof PromotionLoadRequest) {
+                final PromotionLoadRequest pending = (PromotionLoadRequest) request;
+                if (pending.loadReason == 4 || pending.loadReason == 3) {
                     continue;
                 }
             } else
@@ -402,7 +402,7 @@ public final class PromotionManager {
     private boolean needsMediaDownload(Context context, String key, Promotion promotion) {
         @SuppressWarnings("deprecation")
         boolean cellAccess = false;
-        SdkCore.getHelperCache();
+        XplodeSdk.getHelperCache();
         ConnectivityManager cache = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cache.getActiveNetworkInfo();
         // Media is only fetched on Wi-Fi or on mobile networks classed as 3G or better. With no
@@ -470,7 +470,7 @@ public final class PromotionManager {
             PromotionVideo promotionVideo = ((MediaPromotion) promotion).video;
             // A video key already pending is not queued a second time.
             if (promotionVideo != null && !pendingRequests.containsKey(promotionVideo.key)) {
-                MediaCache.ensureInitialized();
+                MediaCache.getInstance();
 
                 if (!MediaCache.isCached(context, promotionVideo.key)) {
                     WeakReference<Context> ref = new WeakReference<Context>(context);
@@ -484,7 +484,7 @@ public final class PromotionManager {
         return false;
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onPromotionLoaded(ViewState event) {
         if (pendingRequests.containsKey(event.title)) {
             pendingRequests.remove(event.title);
@@ -493,7 +493,7 @@ public final class PromotionManager {
         TaskExecutor.getInstance().execute(new BreakpointCachingTask(this, event));
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onMultiPromotionsLoaded(ListedAction event) {
         if (pendingRequests.containsKey(event.source)) {
             pendingRequests.remove(event.source);
@@ -502,14 +502,14 @@ public final class PromotionManager {
         // clear the cache_breakpoints flag while it is still set
         Context context = (Context) event.activity.get();
         // Defaults to true, so the first multi load after install writes false.
-        if (context != null && SettingsStore.preferences(context).getBoolean("cache_breakpoints", true)) {
-            SharedPreferences.Editor editor = SettingsStore.preferences(context).edit();
+        if (context != null && SettingsStore.getPreferences(context).getBoolean("cache_breakpoints", true)) {
+            SharedPreferences.Editor editor = SettingsStore.getPreferences(context).edit();
             editor.putBoolean("cache_breakpoints", false);
             editor.apply();
         }
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onMediaDownloadRequestEnqueued(PromotionFetched event) {
         String key = event.promotion.key;
         Log2.info("Enqueued new media download request with key [" + key + "].");
@@ -517,14 +517,14 @@ public final class PromotionManager {
         pendingRequests.put(key, event.promotion);
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onMediaContentLoaded(ActivityReference event) {
         pendingRequests.remove(event.action);
         Log2.info("Media content for breakpoint " + event.title + " from " + event.action + " successfully loaded to " + event.message + ".");
         TaskExecutor.getInstance().execute(new MediaDownloadedFlagTask(this, event));
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onMediaContentLoadFailed(TrackingRequest event) {
         pendingRequests.remove(event.label);
 
@@ -542,7 +542,7 @@ public final class PromotionManager {
         }
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onPromotionLoadFailed(ErrorReport event) {
         pendingRequests.remove(event.source);
         Log2.warn("Promotion [" + event.source + "] could not be loaded, network down.");
@@ -550,7 +550,7 @@ public final class PromotionManager {
         Log2.info("Message: " + event.detail);
     }
 
-    @com.quaderia.sdk.dependencies.c.a.k
+    @com.quaderia.sdk.dependencies.c.a.Subscribe
     public final void onPromotionNotAvailable(PromotionPresentFailed event) {
         pendingRequests.remove(event.promotionId);
         Log2.warn("No promotion for [" + event.promotionId + "] available on server.");
@@ -576,6 +576,6 @@ public final class PromotionManager {
         if (tracking != null) args.put("tracking", tracking);
         if (breakpointName != null) args.put("breakpoint_name", breakpointName);
 
-        Analytics.post("__/promotions/nop", args, true);
+        Analytics.trackEvent("__/promotions/nop", args, true);
     }
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.quaderia.sdk.internal.network.NetworkQueue;
 import com.quaderia.sdk.internal.network.request.PromotionLoadRequest;
 
-import log.core.Log2;
+import logging.core.Log2;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +40,7 @@ final class RequestScheduleTask implements Runnable
                 return;
 
             // Try to find an existing pending request
-            PromotionLoadRequest pending = manager.pendingRequests.get(request.getKey());
+            PromotionLoadRequest pending = (PromotionLoadRequest) manager.pendingRequests.get(request.getKey());
             // A newer request only replaces the load reason of the pending one; its URL and other
             // fields stay as first queued.
             if (pending != null)

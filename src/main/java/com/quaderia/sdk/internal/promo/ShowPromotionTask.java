@@ -3,11 +3,11 @@ package com.quaderia.sdk.internal.promo;
 import android.app.Activity;
 
 import com.quaderia.sdk.PromotionPresentFailedReason;
-import com.quaderia.sdk.internal.EventDispatcher;
+import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 
-import log.core.Log2;
+import logging.core.Log2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public final class ShowPromotionTask implements Runnable
             {
                 // Here breakpoint is always null, so the report carries no breakpoint.
                 PromotionManager.reportNoPromotion(breakpoint, "no_promotion");
-                EventDispatcher.getInstance().dispatch(new PromotionEvents.PromotionPresentFailed(breakpointId, PromotionPresentFailedReason.NO_PROMOTION));
+                EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(breakpointId, PromotionPresentFailedReason.NO_PROMOTION));
                 Log2.info("No suitable promotion available for showing. ");
                 submittedBreakpoints.put("_default", 1);
             }
@@ -87,7 +87,7 @@ public final class ShowPromotionTask implements Runnable
             else
             {
                 PromotionManager.reportNoPromotion(breakpoint, "no_promotion");
-                EventDispatcher.getInstance().dispatch(new PromotionEvents.PromotionPresentFailed(breakpointId, PromotionPresentFailedReason.
+                EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(breakpointId, PromotionPresentFailedReason.
                         NO_PROMOTION));
                 submittedBreakpoints.put(breakpointId, 1);
 

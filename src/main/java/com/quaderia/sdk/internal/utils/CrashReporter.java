@@ -16,9 +16,9 @@ import com.quaderia.sdk.internal.analytics.Analytics;
  */
 final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-    final CrashMonitor defaultHandler;
+    final CrashHandler defaultHandler;
 
-    CrashReporter(CrashMonitor defaultHandler) {
+    CrashReporter(CrashHandler defaultHandler) {
         this.defaultHandler = defaultHandler;
     }
 

@@ -27,6 +27,9 @@ public final class DeviceInfo {
 
     public String installReferrer = null;
     public Boolean limitAdTracking = null;
+    public String macAddress = null;
+    public String deviceIdHash = null;
+    public Boolean jailbroken = null;
 
     protected DeviceInfo() {
 

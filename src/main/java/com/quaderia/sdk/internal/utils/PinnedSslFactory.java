@@ -48,7 +48,7 @@ public final class PinnedSslFactory {
             if (cacrtBytes.length != 1727) {
                 return factory;
             }
-            String shaHash = HashUtils.hash(cacrtBytes, "md5");
+            String shaHash = StringUtils.hash(cacrtBytes, "md5");
             if (!shaHash.equals("e79da00840c3582bfa7c3d1f5f537d3a")) {
                 return factory;
             }

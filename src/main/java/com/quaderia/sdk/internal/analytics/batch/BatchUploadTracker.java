@@ -3,7 +3,7 @@ package com.quaderia.sdk.internal.analytics.batch;
 import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.analytics.BatchStore;
 import com.quaderia.sdk.internal.events.BatchEvents;
-import com.quaderia.sdk.internal.utils.threading.TaskExecutor;
+import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
 import logging.core.Log2;
 

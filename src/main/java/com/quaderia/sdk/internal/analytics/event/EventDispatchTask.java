@@ -23,22 +23,22 @@ public final class EventDispatchTask implements Runnable {
         // session.
         if (event.name.equalsIgnoreCase("__/session/start")) {
             XplodeSdk.getInstance();
-            XplodeSdk.getSessionManager().sessionActive = true;
+            XplodeSdk.getSessionManager().forceRefresh = true;
         }
         XplodeSdk.getInstance();
         // With no config the event keeps whatever sessionId it already had.
-        final SdkConfig config = XplodeSdk.getSessionManager().getConfig();
+        final SdkConfig config = XplodeSdk.getSessionManager().getSession();
         if (config != null) {
             final String string;
             string = config.sessionId;
             event.sessionId = string;
         }
-        this.dispatcher.a(new TrackedEventTask(this.event));
+        this.dispatcher.a(new QueuedUpload(this.event));
         // Session end is flagged only after dispatch, so the end event itself is still sent while
         // the session is active.
         if (event.name.equalsIgnoreCase("__/session/end")) {
             XplodeSdk.getInstance();
-            XplodeSdk.getSessionManager().sessionActive = false;
+            XplodeSdk.getSessionManager().forceRefresh = false;
         }
     }
 }

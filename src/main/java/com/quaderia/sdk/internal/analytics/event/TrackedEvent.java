@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.analytics.event;
 
-import com.quaderia.sdk.internal.utils.TimeUtils;
+import com.quaderia.sdk.internal.utils.StringUtils;
 
 import logging.core.Log2;
 
@@ -35,7 +35,7 @@ public final class TrackedEvent implements Serializable {
     public final JSONObject toJson() {
         try {
             final JSONObject obj = new JSONObject();
-            obj.put("time", TimeUtils.toTimestamp(this.timestamp));
+            obj.put("time", StringUtils.formatDate(this.timestamp));
             obj.put("name", this.name);
             if (this.parameters != null) {
                 final JSONObject parameters = new JSONObject();

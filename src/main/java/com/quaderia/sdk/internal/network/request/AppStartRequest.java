@@ -82,13 +82,13 @@ public final class AppStartRequest extends NetworkRequest {
 
         try {
             URL url = new URL(startUrl);
-            connection = HttpHelper.openTimed(url, System.currentTimeMillis());
+            connection = HttpHelper.open(url, System.currentTimeMillis());
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             JSONObject output = new JSONObject();
-            String existingIdid = DeviceIdentity.getInstance().getIdid();
+            String existingIdid = DeviceIdentity.getInstance().getId();
             // A known IDID is sent both as a header and in the body. On a first start both are
             // left out.
             if (existingIdid != null) {

@@ -146,13 +146,13 @@ public final class PromotionPresentRequest extends NetworkRequest {
         Map<String, String> params = new HashMap<>();
         params.put("data", data.toString());
         // The presentation is tracked in analytics even when the network call later fails.
-        Analytics.track("__/promotions/present", params, true);
+        Analytics.trackEvent("__/promotions/present", params, true);
 
         try {
             URL url = new URL(presentUrl);
             connection = HttpHelper.open(url, createdAt);
             connection.setDoOutput(true);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.addRequestProperty("Content-Type", "application/json");
             HttpHelper.writeBody(connection, data.toString());

@@ -6,7 +6,7 @@ import com.quaderia.sdk.internal.utils.SdkPrefs;
 import com.quaderia.sdk.internal.network.NetworkRequest;
 import com.quaderia.sdk.internal.network.RequestException;
 import com.quaderia.sdk.internal.EventBus;
-import com.quaderia.sdk.internal.events.PurchaseReceived;
+import com.quaderia.sdk.internal.events.PromotionEvents.PurchaseReceived;
 import logging.core.Log;
 
 import java.io.BufferedOutputStream;
@@ -40,7 +40,7 @@ public final class RecommendedAppsBadgeRequest extends NetworkRequest {
     }
 
     public RecommendedAppsBadgeRequest(Set<String> trackingIds) {
-        super(-1, NO_DEPENDENCIES);
+        super(-2l, NO_DEPENDENCIES);
         this.trackingIds = trackingIds;
 
         badgeUrl = SdkPrefs.getInstance().baseUrl + "/recommended_apps_badge";

@@ -1,0 +1,35 @@
+package com.quaderia.sdk.internal.analytics.batch;
+
+import com.quaderia.sdk.dependencies.c.b.b;
+import com.quaderia.sdk.internal.EventBus;
+import com.quaderia.sdk.internal.events.BatchEvents;
+
+import logging.core.Log2;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Opens the batch file queue and hands it to the upload tracker.
+ */
+public final class BatchStoreTask implements Runnable {
+    final File directory;
+    final b.a_2 converter;
+
+    public BatchStoreTask(File directory, b.a_2 converter) {
+        this.directory = directory;
+        this.converter = converter;
+    }
+
+    @Override
+    public final void run() {
+        b fileQueue;
+        try {
+            fileQueue = new b(new File(directory, "batches"), converter);
+        } catch (IOException e) {
+            Log2.info("Failed to open the batch queue: " + e);
+            return;
+        }
+        EventBus.getInstance().post(new BatchEvents.BatchQueueInitialized(new BatchEnqueueTask(fileQueue)));
+    }
+}

@@ -1,0 +1,59 @@
+package com.quaderia.sdk.internal.analytics.batch;
+
+import com.quaderia.sdk.dependencies.c.b.h;
+import com.quaderia.sdk.internal.EventBus;
+import com.quaderia.sdk.internal.analytics.BatchTask;
+import com.quaderia.sdk.internal.events.BatchEvents;
+import com.quaderia.sdk.internal.utils.HttpHelper;
+import com.quaderia.sdk.internal.utils.SdkPrefs;
+
+import logging.core.Log2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Uploads one batch with POST to /analytics. On a 2xx answer the batch leaves the queue;
+ * otherwise it stays for a later upload.
+ */
+public class UploadRequest implements h<BatchTask> {
+    BatchManager batchManager;
+
+    public UploadRequest(BatchManager batchManager) {
+        this.batchManager = batchManager;
+    }
+
+    @Override
+    public void execute(BatchTask queue) {
+        HttpURLConnection connection = null;
+        try {
+            String body = batchManager.build().toString();
+            connection = HttpHelper.open(new URL(SdkPrefs.getInstance().baseUrl + "/analytics"), System.currentTimeMillis());
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.addRequestProperty("Content-Type", "application/json");
+            HttpHelper.writeBody(connection, body);
+            connection.connect();
+            OutputStream os = connection.getOutputStream();
+            os.write(body.getBytes("UTF-8"));
+            os.close();
+
+            int responseCode = connection.getResponseCode();
+            if (responseCode >= 200 && responseCode < 300) {
+                queue.remove();
+                Log2.info("Batch uploaded");
+                EventBus.getInstance().post(new BatchEvents.BatchUploaded(batchManager));
+            } else {
+                Log2.info("Batch upload failed with status " + responseCode);
+            }
+        } catch (IOException e) {
+            Log2.info("Batch upload failed: " + e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}

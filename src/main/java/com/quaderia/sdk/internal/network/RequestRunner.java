@@ -1,0 +1,24 @@
+package com.quaderia.sdk.internal.network;
+
+import logging.core.Log2;
+
+/**
+ * Runs one request taken from NetworkQueue on the request threads and logs how long it took
+ * from being taken.
+ */
+final class RequestRunner implements Runnable {
+
+    final NetworkRequest request;
+    final long startTime;
+
+    RequestRunner(final NetworkQueue queue, final NetworkRequest request, final long startTime) {
+        this.request = request;
+        this.startTime = startTime;
+    }
+
+    @Override
+    public final void run() {
+        this.request.execute();
+        Log2.debug(this.request + " finished in " + (System.currentTimeMillis() - this.startTime) + " ms");
+    }
+}

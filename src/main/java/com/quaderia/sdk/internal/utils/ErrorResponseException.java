@@ -1,0 +1,15 @@
+package com.quaderia.sdk.internal.utils;
+
+import java.io.IOException;
+
+/**
+ * Thrown by HttpHelper.readResponse for a status of 400 or more; carries the response read.
+ */
+public class ErrorResponseException extends IOException {
+    public final HttpResponse response;
+
+    public ErrorResponseException(final HttpResponse response) {
+        super("Server answered " + (response == null ? "an error" : String.valueOf(response.statusCode)));
+        this.response = response;
+    }
+}
