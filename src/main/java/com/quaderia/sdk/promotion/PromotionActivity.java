@@ -255,9 +255,10 @@ public class PromotionActivity extends Activity {
         panel.addView(text(promotion.title, 22, true));
         panel.addView(text(promotion.message, 16, false));
         panel.addView(actionButton(promotion.actionLabel, v -> click(promotion.target, 0)));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        // Full width: a wrap-content panel would take the icon's width and cut the texts.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        params.bottomMargin = dp(24);
+        params.setMargins(dp(24), 0, dp(24), dp(24));
         frame.addView(panel, params);
         return frame;
     }
@@ -320,6 +321,7 @@ public class PromotionActivity extends Activity {
             row.addView(icon(item), new LinearLayout.LayoutParams(dp(60), dp(60)));
             TextView label = text(item.name, 16, false);
             label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            label.setPadding(dp(12), dp(4), dp(12), dp(4));
             row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(actionButton(promotion.actionLabel, listener));
             list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

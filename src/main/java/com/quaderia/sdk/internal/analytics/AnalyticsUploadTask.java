@@ -78,7 +78,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
                 Log2.info("Corrupted queue file, deleting it...", e);
                 EventStore store = this.eventStore;
                 if (store.queue != null) {
-                    while (store.queue.d() != null) {
+                    while (store.queue.size() > 0) {
                         store.queue.c();
                     }
                 }

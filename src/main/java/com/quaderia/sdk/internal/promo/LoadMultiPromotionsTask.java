@@ -46,8 +46,8 @@ final class LoadMultiPromotionsTask implements Runnable {
         // or fail event removes it.
         if (map == null || map.size() != 0) {
             MultiPromotionsRequest request = new MultiPromotionsRequest(SdkPrefs.getInstance().appId, this.context, map);
-            NetworkQueue.getInstance().enqueue(request);
             this.manager.pendingRequests.put(request.getKey(), request);
+            NetworkQueue.getInstance().enqueue(request);
         }
     }
 }

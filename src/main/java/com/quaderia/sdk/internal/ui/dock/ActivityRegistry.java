@@ -54,7 +54,7 @@ public final class ActivityRegistry {
                 if (root.getParent() != null) {
                     ((ViewGroup) root.getParent()).removeView(root);
                 }
-                state.visible = false;
+                state.setVisible(false);
             });
         }
     }

@@ -58,6 +58,9 @@ public final class PromotionState {
     public volatile boolean visible;
     public int top;
 
+    /** The slide under way or waiting for its delay, if any. */
+    ValueAnimator sliding;
+
     /**
      * @param position 0 puts the dock at the bottom of the screen, 1 at the top
      */
@@ -170,6 +173,7 @@ public final class PromotionState {
     }
 
     public void setVisible(boolean visible) {
+        stopSlide();
         this.visible = visible;
         if (dockViews != null) {
             dockViews.root.setTranslationY(0f);
@@ -182,6 +186,7 @@ public final class PromotionState {
      * every frame, as the view may not be laid out yet when this starts.
      */
     void slide(final View view, final boolean in, long delayMs, long durationMs, final Runnable onStart, final Runnable onEnd) {
+        stopSlide();
         if (durationMs <= 0 && delayMs <= 0) {
             if (onStart != null) onStart.run();
             view.setTranslationY(0f);
@@ -206,12 +211,26 @@ public final class PromotionState {
             @Override
             public void onAnimationEnd(Animator animation) {
                 busy = false;
+                sliding = null;
                 view.setTranslationY(0f);
                 view.setVisibility(in ? View.VISIBLE : View.INVISIBLE);
                 if (onEnd != null) onEnd.run();
             }
         });
+        sliding = animator;
         animator.start();
+    }
+
+    /**
+     * Drops the slide under way without its events, so a later change of visibility stands.
+     */
+    void stopSlide() {
+        if (sliding != null) {
+            sliding.removeAllListeners();
+            sliding.cancel();
+            sliding = null;
+            busy = false;
+        }
     }
 
     static int statusBarHeight(Resources resources) {
