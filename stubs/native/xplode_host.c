@@ -79,12 +79,3 @@ Java_nativehost_NativeHost_calls(JNIEnv *env, jclass type) {
     pthread_mutex_unlock(&lock);
     return result;
 }
-
-JNIEXPORT void JNICALL
-Java_nativehost_NativeHost_clear(JNIEnv *env, jclass type) {
-    pthread_mutex_lock(&lock);
-    free(calls);
-    calls = NULL;
-    length = 0;
-    pthread_mutex_unlock(&lock);
-}

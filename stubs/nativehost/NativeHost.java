@@ -16,6 +16,4 @@ public final class NativeHost {
     }
 
     public static native String calls();
-
-    public static native void clear();
 }

@@ -111,11 +111,7 @@ public final class Main {
                     shadowOf((android.widget.VideoView) video).getOnCompletionListener().onCompletion(null);
                     idle(100);
                 }
-                View action = find(screen, name.equals("interstitial") ? "action" : "close");
-                if (action == null) {
-                    action = find(screen, "close");
-                }
-                action.performClick();
+                find(screen, name.equals("interstitial") ? "action" : "close").performClick();
                 idle(500);
                 screen.pause().stop().destroy();
                 idle(100);

@@ -4,8 +4,8 @@ import java.util.Arrays;
 
 /**
  * The SDK's one logger. Static calls go to the current printer: log, info and debug to its info
- * channel, warn and error to its error channel. A throwable among the values is appended to the
- * message, because printers may ignore the values.
+ * channel, warn and error to its error channel. The values, if any, are appended to the message,
+ * because printers may ignore them.
  */
 public class Logger {
 

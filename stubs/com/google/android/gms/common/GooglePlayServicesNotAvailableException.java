@@ -5,9 +5,4 @@ package com.google.android.gms.common;
  * Google Play Services is missing on the device.
  */
 public class GooglePlayServicesNotAvailableException extends Exception {
-    public final int errorCode;
-
-    public GooglePlayServicesNotAvailableException(int errorCode) {
-        this.errorCode = errorCode;
-    }
 }

@@ -5,8 +5,4 @@ package com.google.android.gms.common;
  * Google Play Services is present but must be updated or enabled first.
  */
 public class GooglePlayServicesRepairableException extends Exception {
-
-    public GooglePlayServicesRepairableException(String message) {
-        super(message);
-    }
 }

@@ -8,8 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide event bus. post delivers the event synchronously, on the posting thread, to every
- * registered object's Subscribe method whose one parameter is the event's class. No lock is held
- * while a subscriber runs, so subscribers may post again.
+ * Subscribe method declared by a registered object's class whose one parameter is the event's
+ * class. No lock is held while a subscriber runs, so subscribers may post again.
  */
 public final class EventBus {
     static final EventBus instance = new EventBus();
@@ -21,12 +21,10 @@ public final class EventBus {
     }
 
     public void register(Object target) {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            for (Method method : type.getDeclaredMethods()) {
-                if (method.isAnnotationPresent(Subscribe.class) && method.getParameterTypes().length == 1) {
-                    method.setAccessible(true);
-                    subscribers.add(new Subscriber(target, method));
-                }
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.isAnnotationPresent(Subscribe.class)) {
+                method.setAccessible(true);
+                subscribers.add(new Subscriber(target, method));
             }
         }
     }

@@ -27,6 +27,7 @@ import com.quaderia.sdk.dependencies.a.b.a.i;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.events.PromotionEvents;
+import com.quaderia.sdk.internal.promo.BreakpointStorage;
 import com.quaderia.sdk.internal.promo.CancelRequestsTask;
 import com.quaderia.sdk.internal.promo.MediaCache;
 import com.quaderia.sdk.internal.promo.PromotionManager;
@@ -388,10 +389,7 @@ public class PromotionActivity extends Activity {
      * Loads the image as prepareImages preloads it, so it comes from the cache.
      */
     void load(PromotionImage image, int width, int height, com.quaderia.sdk.dependencies.a.b.a.l mode, ImageView view) {
-        com.quaderia.sdk.dependencies.a.b.l source = image.resized
-                ? new com.quaderia.sdk.dependencies.a.b.l.a_2(image.url, image.width, image.height).a(image.resizeMode).a()
-                : new com.quaderia.sdk.dependencies.a.b.l.a_2(image.url).a();
-        ImageLoader.getInstance().load(new i(source, width, height, mode), view);
+        ImageLoader.getInstance().load(new i(BreakpointStorage.imageSource(image), width, height, mode), view);
     }
 
     static Set<String> trackingIds(List<PromotionItem> items) {

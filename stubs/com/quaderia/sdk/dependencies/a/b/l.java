@@ -39,7 +39,7 @@ public final class l {
         }
 
         public l a() {
-            if (url == null || width <= 0 || height <= 0) {
+            if (width <= 0 || height <= 0) {
                 return new l(url);
             }
             String query = "w=" + width + "&h=" + height + (mode == null || mode.isEmpty() ? "" : "&mode=" + mode);

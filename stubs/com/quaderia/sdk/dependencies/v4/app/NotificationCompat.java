@@ -72,40 +72,22 @@ public class NotificationCompat {
         public Builder(final Context context) {
             this.a = context;
             this.r.when = System.currentTimeMillis();
-            this.r.audioStreamType = -1;
         }
 
         /** setStyle(Style) */
         public Builder a(final Style style) {
-            if (this.l != style) {
-                this.l = style;
-                if (style != null) {
-                    style.a(this);
-                }
-            }
+            this.l = style;
             return this;
         }
     }
 
     public abstract static class Style {
-        /** mBuilder */
-        public Builder d;
         /** mBigContentTitle */
         public CharSequence e;
         /** mSummaryText */
         public CharSequence f;
         /** mSummaryTextSet */
         public boolean g;
-
-        /** setBuilder(Builder) */
-        public void a(final Builder builder) {
-            if (this.d != builder) {
-                this.d = builder;
-                if (builder != null) {
-                    builder.a(this);
-                }
-            }
-        }
     }
 
     public static class BigPictureStyle extends Style {
@@ -125,7 +107,7 @@ public class NotificationCompat {
         public CharSequence a;
 
         public BigTextStyle(final Builder builder) {
-            a(builder);
+            builder.a(this);
         }
     }
 }

@@ -102,7 +102,7 @@ public final class BreakpointStorage {
     /**
      * A resized image is asked for at its size and mode, any other one as it is.
      */
-    static l imageSource(PromotionImage image) {
+    public static l imageSource(PromotionImage image) {
         return image.resized
                 ? new l.a_2(image.url, image.width, image.height).a(image.resizeMode).a()
                 : new l.a_2(image.url).a();

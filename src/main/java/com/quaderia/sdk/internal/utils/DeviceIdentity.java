@@ -14,16 +14,12 @@ public class DeviceIdentity {
     Context context;
     public String appKey;
     public String secret;
-    public int appVersion;
-    public String platform;
     public volatile String deviceId;
 
     public static void initialize(Context context, String appKey, String secret, int appVersion, String platform) {
         instance.context = context.getApplicationContext();
         instance.appKey = appKey;
         instance.secret = secret;
-        instance.appVersion = appVersion;
-        instance.platform = platform;
         instance.deviceId = SettingsStore.getPreferences(context).getString("idid", null);
     }
 

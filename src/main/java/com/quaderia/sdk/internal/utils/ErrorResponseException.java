@@ -9,7 +9,7 @@ public class ErrorResponseException extends IOException {
     public final HttpResponse response;
 
     public ErrorResponseException(final HttpResponse response) {
-        super("Server answered " + (response == null ? "an error" : String.valueOf(response.statusCode)));
+        super("Server answered " + response.statusCode);
         this.response = response;
     }
 }

@@ -3,6 +3,7 @@ package com.quaderia.sdk.internal.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Opens connections to the Xplode server with the common headers, signs request bodies with the
- * app secret and reads responses.
+ * app secret, posts JSON bodies and reads responses.
  */
 public final class HttpHelper {
 
@@ -59,6 +60,19 @@ public final class HttpHelper {
         }
         connection.setRequestProperty("X-Quaderia-Signature",
                 sign(secret, connection.getRequestProperty("X-Quaderia-Timestamp") + body));
+    }
+
+    /**
+     * Makes the connection a signed POST of the JSON body and writes the body.
+     */
+    public static void postJson(final HttpURLConnection connection, final String body) throws IOException {
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.addRequestProperty("Content-Type", "application/json");
+        writeBody(connection, body);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     static String sign(final String secret, final String text) throws IOException {

@@ -75,9 +75,6 @@ public final class ImageLoader {
      * Blocks, so it must not run on the main thread.
      */
     public Bitmap loadBitmap(i request) {
-        if (request == null || request.source == null || request.source.url == null) {
-            return null;
-        }
         Bitmap bitmap = memory.get(request.key());
         if (bitmap != null) {
             return bitmap;

@@ -21,9 +21,6 @@ public class BatchManager implements Serializable {
     public String sdkVersion;
     public List sessions;
 
-    public BatchManager() {
-    }
-
     /**
      * The upload body.
      */
@@ -35,10 +32,8 @@ public class BatchManager implements Serializable {
             obj.put("platform", platform);
             obj.put("sdkVersion", sdkVersion);
             JSONArray array = new JSONArray();
-            if (sessions != null) {
-                for (SessionEvent session : (List<SessionEvent>) sessions) {
-                    array.put(session.toJson());
-                }
+            for (SessionEvent session : (List<SessionEvent>) sessions) {
+                array.put(session.toJson());
             }
             obj.put("sessions", array);
         } catch (JSONException e) {

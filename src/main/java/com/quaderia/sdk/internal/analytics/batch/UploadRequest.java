@@ -10,7 +10,6 @@ import com.quaderia.sdk.internal.utils.SdkPrefs;
 import logging.core.Log2;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -31,14 +30,7 @@ public class UploadRequest implements h<BatchTask> {
         try {
             String body = batchManager.build().toString();
             connection = HttpHelper.open(new URL(SdkPrefs.getInstance().baseUrl + "/analytics"), System.currentTimeMillis());
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.addRequestProperty("Content-Type", "application/json");
-            HttpHelper.writeBody(connection, body);
-            connection.connect();
-            OutputStream os = connection.getOutputStream();
-            os.write(body.getBytes("UTF-8"));
-            os.close();
+            HttpHelper.postJson(connection, body);
 
             int responseCode = connection.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {

@@ -16,9 +16,6 @@ public class SessionEvent implements Serializable {
     public long endTime;
     public List events;
 
-    public SessionEvent() {
-    }
-
     /**
      * A start or end time of 0 is unset and left out.
      */

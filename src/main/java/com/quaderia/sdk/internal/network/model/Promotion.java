@@ -50,11 +50,9 @@ public final class Promotion extends NetworkRequest {
      */
     @Override
     public Object perform() throws RequestException {
-        Context context = contextRef == null ? null : contextRef.get();
+        Context context = contextRef.get();
         if (context == null)
             context = XplodeSdk.getContext();
-        if (context == null)
-            throw failed(false, "no context");
 
         File file = MediaCache.file(context, key);
         File temp = new File(file.getPath() + ".tmp");

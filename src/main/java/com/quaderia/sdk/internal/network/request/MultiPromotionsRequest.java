@@ -13,7 +13,6 @@ import com.quaderia.sdk.internal.utils.HttpResponse;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,13 +81,7 @@ public final class MultiPromotionsRequest extends NetworkRequest {
         HttpURLConnection connection = null;
         try {
             connection = HttpHelper.open(new URL(url), createdAt);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.addRequestProperty("Content-Type", "application/json");
-            HttpHelper.writeBody(connection, body);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
+            HttpHelper.postJson(connection, body);
             HttpResponse response = HttpHelper.readResponse(connection);
             if (isCancelled())
                 throw cancelled();
@@ -118,7 +111,7 @@ public final class MultiPromotionsRequest extends NetworkRequest {
             EventBus.getInstance().post(new PromotionEvents.ListedAction(getKey(), names, contextRef));
             return response.body;
         } catch (ErrorResponseException e) {
-            throw e.response == null ? failed(-2, e.toString(), -2) : failed(e.response.statusCode, e.response.body, 3);
+            throw failed(e.response.statusCode, e.response.body, 3);
         } catch (IOException e) {
             throw failed(-2, e.toString(), -2);
         } catch (JSONException e) {

@@ -87,7 +87,7 @@ public final class PromotionLoadRequest extends NetworkRequest {
                     breakpointName, settings, promotion == null ? "" : promotion.toString()));
             return response.body;
         } catch (ErrorResponseException e) {
-            throw e.response == null ? failed(-2, e.toString(), -2) : failed(e.response.statusCode, e.response.body, 3);
+            throw failed(e.response.statusCode, e.response.body, 3);
         } catch (IOException e) {
             throw failed(-2, e.toString(), -2);
         } catch (JSONException e) {

@@ -8,7 +8,6 @@ import com.quaderia.sdk.internal.utils.HttpHelper;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -91,13 +90,7 @@ public final class PromotionRequest extends NetworkRequest {
         HttpURLConnection connection = null;
         try {
             connection = HttpHelper.open(new URL(clickUrl), createdAt);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.addRequestProperty("Content-Type", "application/json");
-            HttpHelper.writeBody(connection, body);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
+            HttpHelper.postJson(connection, body);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_NO_CONTENT) {
                 Log2.warn("Reporting action on promotion " + breakpoint + " returned status " + status);

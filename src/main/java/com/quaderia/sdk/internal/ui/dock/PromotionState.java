@@ -143,11 +143,10 @@ public final class PromotionState {
     }
 
     /**
-     * Puts the dock out of sight, at once when durationMs is 0.
+     * Puts the dock (view is its root) out of sight at once; every caller passes a duration of 0.
      */
     public void hideView(View view, int durationMs) {
-        visible = false;
-        slide(view, false, 0, durationMs, null, null);
+        setVisible(false);
     }
 
     /**
@@ -156,7 +155,7 @@ public final class PromotionState {
     public void slideIn(View view, long delayMs) {
         visible = true;
         final String breakpoint = dockBreakpoint.name;
-        slide(view, true, delayMs, SLIDE_DURATION,
+        slide(view, true, delayMs,
                 () -> EventBus.getInstance().post(new PromotionEvents.PromotionClicked(breakpoint)),
                 () -> EventBus.getInstance().post(new PromotionEvents.PromotionShown(breakpoint)));
     }
@@ -167,7 +166,7 @@ public final class PromotionState {
     public void slideOut(View view) {
         visible = false;
         final String breakpoint = dockBreakpoint.name;
-        slide(view, false, 0, SLIDE_DURATION,
+        slide(view, false, 0,
                 () -> EventBus.getInstance().post(new PromotionEvents.PromotionLoaded(breakpoint)),
                 () -> EventBus.getInstance().post(new PromotionEvents.AdFailed(breakpoint)));
     }
@@ -185,18 +184,11 @@ public final class PromotionState {
      * Moves the view between its place and just beyond its screen edge. Its height is read on
      * every frame, as the view may not be laid out yet when this starts.
      */
-    void slide(final View view, final boolean in, long delayMs, long durationMs, final Runnable onStart, final Runnable onEnd) {
+    void slide(final View view, final boolean in, long delayMs, final Runnable onStart, final Runnable onEnd) {
         stopSlide();
-        if (durationMs <= 0 && delayMs <= 0) {
-            if (onStart != null) onStart.run();
-            view.setTranslationY(0f);
-            view.setVisibility(in ? View.VISIBLE : View.INVISIBLE);
-            if (onEnd != null) onEnd.run();
-            return;
-        }
         ValueAnimator animator = ValueAnimator.ofFloat(in ? 1f : 0f, in ? 0f : 1f);
         animator.setStartDelay(delayMs);
-        animator.setDuration(durationMs);
+        animator.setDuration(SLIDE_DURATION);
         animator.addUpdateListener(animation -> view.setTranslationY(
                 (bottom ? view.getHeight() : -view.getHeight()) * (Float) animation.getAnimatedValue()));
         animator.addListener(new AnimatorListenerAdapter() {
@@ -205,7 +197,7 @@ public final class PromotionState {
                 busy = true;
                 view.setTranslationY(in ? (bottom ? view.getHeight() : -view.getHeight()) : 0f);
                 view.setVisibility(View.VISIBLE);
-                if (onStart != null) onStart.run();
+                onStart.run();
             }
 
             @Override
@@ -214,7 +206,7 @@ public final class PromotionState {
                 sliding = null;
                 view.setTranslationY(0f);
                 view.setVisibility(in ? View.VISIBLE : View.INVISIBLE);
-                if (onEnd != null) onEnd.run();
+                onEnd.run();
             }
         });
         sliding = animator;
