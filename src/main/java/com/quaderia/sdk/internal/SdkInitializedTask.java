@@ -3,12 +3,15 @@ package com.quaderia.sdk.internal;
 import com.quaderia.sdk.XplodeListener;
 
 /**
- * Tells one listener that the SDK is initialized.
+ * Tells one listener that the SDK is initialized. The broadcaster field is stored but never read
+ * by run.
  */
 final class SdkInitializedTask implements Runnable {
+    final ListenerBroadcaster broadcaster;
     final XplodeListener listener;
 
     SdkInitializedTask(ListenerBroadcaster listenerbroadcaster, XplodeListener xplodelistener) {
+        broadcaster = listenerbroadcaster;
         listener = xplodelistener;
     }
 
