@@ -105,7 +105,7 @@ public class Xplode {
      * @param orientation Promotion orientation
      */
     public static void setPromotionOrientation(int orientation) {
-        XplodeSdk.getInstance().retryCount = orientation;
+        XplodeSdk.getInstance().promotionOrientation = orientation;
     }
 
     /**

@@ -22,7 +22,10 @@ public class CrashReportTest {
     public void aCrashInSdkCodeIsStoredThenPassedOn() throws Exception {
         List<Throwable> passedOn = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        // Called twice before the first session arrives, the SDK still passes crashes to the host's handler.
+        Xplode.initialize(TestHost.start(), "handle", "secret");
         TestHost.initialize();
+        TestHost.drain();
         Thread crashing = new Thread(() -> Xplode.showPromotion(null, "x"));
         crashing.start();
         crashing.join();

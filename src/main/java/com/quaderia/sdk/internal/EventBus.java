@@ -29,6 +29,10 @@ public final class EventBus {
         }
     }
 
+    public void unregister(Object target) {
+        subscribers.removeIf(subscriber -> subscriber.target == target);
+    }
+
     public void post(Object event) {
         for (Subscriber subscriber : subscribers) {
             if (subscriber.method.getParameterTypes()[0] == event.getClass()) {

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public final class XplodeSdk {
     static volatile XplodeSdk instance = null;
     static Context appContext;
-    public int retryCount = 0;
+    public int promotionOrientation = 0;
     static final Object lock = new Object();
     static boolean cachingEnabled;
     static SessionManager sessionManager;
@@ -83,6 +83,10 @@ public final class XplodeSdk {
                 // The credentials are persisted so initializeFromStorage can re-create the SDK
                 // later.
                 SettingsStore.getPreferences(context).edit().putString("handle", appHandle).putString("secret", secret).putString("framework", framework).apply();
+                // An instance that is replaced before its first session stops handling events.
+                if(instance != null) {
+                    EventBus.getInstance().unregister(instance);
+                }
                 created = new XplodeSdk(context, appHandle, secret, framework);
                 instance = created;
             }
@@ -358,8 +362,11 @@ public final class XplodeSdk {
         promotionShowing = false;
         CrashHandler crashhandler = crashHandler;
         // The previous default handler is saved before the SDK's handler is installed, so crashes
-        // can be passed on to it.
-        crashhandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // can be passed on to it. A repeated initialize finds the SDK's own handler and keeps the
+        // one saved before.
+        if(Thread.getDefaultUncaughtExceptionHandler() != crashhandler.uncaughtHandler) {
+            crashhandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(crashhandler.uncaughtHandler);
         EventBus.getInstance().register(this);
         // Setup continues asynchronously. initialized stays false until a session event arrives.

@@ -87,7 +87,7 @@ public class PromotionActivity extends Activity {
         breakpoint = getIntent().getParcelableExtra("p");
         name = breakpoint == null ? null : breakpoint.name;
         try {
-            setRequestedOrientation(XplodeSdk.getInstance().retryCount);
+            setRequestedOrientation(XplodeSdk.getInstance().promotionOrientation);
         } catch (SDKNotInitializedException e) {
             Log2.warn("Promotion screen started before the SDK was initialized.");
             finish();

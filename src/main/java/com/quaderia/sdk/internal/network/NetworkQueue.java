@@ -83,6 +83,7 @@ public final class NetworkQueue implements Runnable {
      */
     public final void dequeue(final NetworkRequest e) {
         // A match is looked up by ID, not by identity.
+        final NetworkRequest network2;
         synchronized (this.pending) {
             final Iterator iterator = this.pending.iterator();
             while (iterator.hasNext()) {
@@ -92,10 +93,10 @@ public final class NetworkQueue implements Runnable {
                     return;
                 }
             }
+            // inFlight is changed under the pending lock, as by the worker thread and the event
+            // handlers.
+            network2 = (NetworkRequest) this.inFlight.remove(e.getRequestId());
         }
-        // inFlight is read here outside the pending lock, while the worker thread and event
-        // handlers change it.
-        final NetworkRequest network2 = (NetworkRequest) this.inFlight.remove(e.getRequestId());
         if (network2 != null) {
             network2.cancel();
         }
@@ -112,7 +113,9 @@ public final class NetworkQueue implements Runnable {
                 final NetworkRequest take = takeNext();
                 if (take != null) {
                     // Registered before starting so dequeue can still find and cancel it.
-                    this.inFlight.put(Long.valueOf(take.getRequestId()), take);
+                    synchronized (this.pending) {
+                        this.inFlight.put(Long.valueOf(take.getRequestId()), take);
+                    }
                     TaskExecutor.getInstance().executeRequest(new RequestRunner(this, take, System.currentTimeMillis()));
                 }
             }
@@ -131,8 +134,8 @@ public final class NetworkQueue implements Runnable {
         NetworkRequest bestCandidate = null;
         synchronized (this.pending) {
             while (bestCandidate == null) {
-                // Iteration order of a PriorityQueue is not priority order, so the first ready
-                // request found is not necessarily the highest-priority one.
+                // Iteration order of a PriorityQueue is not priority order, so the ready requests
+                // are compared and the one the comparator puts first is taken.
                 for (final Object item : this.pending) {
                     final NetworkRequest candidate = (NetworkRequest) item;
                     boolean passed = true;
@@ -143,11 +146,9 @@ public final class NetworkQueue implements Runnable {
                             passed = false;
                         }
                     }
-                    if (passed) {
+                    if (passed && (bestCandidate == null || this.pending.comparator().compare(candidate, bestCandidate) < 0)) {
                         bestCandidate = candidate;
-                        break;
                     }
-                    bestCandidate = null;
                 }
                 if (bestCandidate == null) {
                     // Waits for enqueue, markReady or a request result to change what is runnable.

@@ -122,7 +122,8 @@ public final class PromotionManager {
      */
     public final void presentPromotion(Activity activity, Breakpoint breakpoint, boolean isForced) {
         BreakpointSettings settings = breakpoint.settings;
-        float frequency = settings.frequency;
+        // A breakpoint without settings is shown, as with frequency 1.0, and reloaded below.
+        float frequency = settings == null ? 1.0f : settings.frequency;
         new Reserved();
         // A frequency of 1.0 never skips, and a forced call ignores frequency altogether.
         if (shouldSkipByProbability(frequency, isForced)) {
@@ -192,8 +193,6 @@ public final class PromotionManager {
         // reload the breakpoint if the settings ask for it or if there is no settings object
         final String name1 = breakpoint.name;
         final Map missingRequests = new HashMap();
-        // settings was already dereferenced above for frequency, so a null here would already have
-        // thrown.
         if (settings != null && settings.checkForContentHashMatchOnPresent) {
             missingRequests.putAll(findBreakpointsByTracking(activity, settings.hash));
         }
@@ -212,7 +211,7 @@ public final class PromotionManager {
      */
     final void preloadPromotion(Breakpoint breakpoint, Activity activity) {
         BreakpointSettings settings = breakpoint.settings;
-        float frequency = settings.frequency;
+        float frequency = settings == null ? 1.0f : settings.frequency;
         new Reserved();
         if (shouldSkipByProbability(frequency, false)) {
             return;

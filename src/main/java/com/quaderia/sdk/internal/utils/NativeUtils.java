@@ -41,8 +41,9 @@ public class NativeUtils {
             }
         }
         FileOutputStream out = null;
+        InputStream in = null;
         try {
-            InputStream in = StorageUtils.openAsset(context,
+            in = StorageUtils.openAsset(context,
                     "xplode/libs/" + DeviceInfo.getInstance().getCpuAbi() + "/libxplode.so");
 
             out = new FileOutputStream(libraryFile);
@@ -61,6 +62,9 @@ public class NativeUtils {
             return null;
         } finally {
             try {
+                if (in != null) {
+                    in.close();
+                }
                 if (out != null) {
                     out.close();
                 }
@@ -87,7 +91,12 @@ public class NativeUtils {
                     return false;
                 }
             } else {
-                System.load(libraryFile.getAbsolutePath());
+                try {
+                    System.load(libraryFile.getAbsolutePath());
+                } catch (UnsatisfiedLinkError error) {
+                    Logger.log("Xplode native acceleration library not available!", error);
+                    return false;
+                }
             }
             loaded = true;
         }

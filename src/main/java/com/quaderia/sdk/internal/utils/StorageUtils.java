@@ -38,9 +38,9 @@ public final class StorageUtils {
      */
     public static File getVideoCacheDir(Context context) {
         File dir = getCacheSubdir(context);
-        if (hasExternalStoragePermission(context)) {
-            // getExternalCacheDir can return null when storage is unmounted. In that case a
-            // relative "xpl" path results.
+        // getExternalCacheDir returns null when storage is unmounted; the internal cache is used
+        // then.
+        if (hasExternalStoragePermission(context) && context.getExternalCacheDir() != null) {
             dir = new File(context.getExternalCacheDir(), "xpl");
             if (!dir.exists())
                 dir.mkdirs();

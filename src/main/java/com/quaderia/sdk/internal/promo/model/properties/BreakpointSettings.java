@@ -54,14 +54,14 @@ public class BreakpointSettings implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The order here is frequency, cacheResources, cacheExpiration, reloadOnPresent,
-        // checkForContentHashMatchOnPresent, hash. Reordering breaks createFromParcel. tracking is
-        // not written.
+        // checkForContentHashMatchOnPresent, hash, tracking. Reordering breaks createFromParcel.
         dest.writeFloat(this.frequency);
         dest.writeByte(this.cacheResources ? (byte) 1 : (byte) 0);
         dest.writeLong(this.cacheExpiration);
         dest.writeByte(this.reloadOnPresent ? (byte) 1 : (byte) 0);
         dest.writeByte(this.checkForContentHashMatchOnPresent ? (byte) 1 : (byte) 0);
         dest.writeString(this.hash);
+        dest.writeString(this.tracking);
     }
 
     @SuppressWarnings("hiding")
@@ -83,7 +83,7 @@ public class BreakpointSettings implements Parcelable {
         this.cacheExpiration = in.readLong();
         this.reloadOnPresent = in.readByte() != 0;
         this.checkForContentHashMatchOnPresent = in.readByte() != 0;
-        // tracking is not read back, so it is null after unparceling.
         this.hash = in.readString();
+        this.tracking = in.readString();
     }
 }
