@@ -5,21 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.quaderia.sdk.internal.promo.BreakpointStorage;
 import com.quaderia.sdk.internal.promo.Promo;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import server.AdServer;
 
@@ -30,11 +23,7 @@ public class DockUnparsedSettingsTest {
     public void aCachedDockWhoseSettingsDoNotParseShowsOpensAndIsReloaded() throws Exception {
         Activity activity = DockTest.host("grid").get();
         Promo.loaded();
-        String promotion;
-        try (InputStream in = new GZIPInputStream(new FileInputStream(new File(BreakpointStorage.directory(activity), "grid")))) {
-            promotion = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("promotion");
-        }
-        Promo.cache(activity, "grid", "{}", promotion);
+        Promo.cache(activity, "grid", "{}", PreloadTest.read("grid").getString("promotion"));
         DockTapTest.touch(DockTest.dock(activity, "grid", 0).dockViews.root, 5, 40);
         assertEquals("grid", ((Breakpoint) shadowOf(activity).getNextStartedActivity().getParcelableExtra("p")).name);
         Promo.loaded();
