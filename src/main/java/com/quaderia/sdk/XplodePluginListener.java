@@ -1,8 +1,8 @@
 package com.quaderia.sdk;
 
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents;
+import com.squareup.otto.Subscribe;
 
 /**
  * Forwards the SDK callbacks and promotion events to a plugin {@link EventListener}.

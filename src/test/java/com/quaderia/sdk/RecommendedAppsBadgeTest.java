@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.promo.Promo;
 import com.quaderia.sdk.promotion.PromotionActivity;
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
 import org.junit.Test;

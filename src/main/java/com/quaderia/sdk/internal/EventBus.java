@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal;
 
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

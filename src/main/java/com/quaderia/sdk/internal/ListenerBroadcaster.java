@@ -1,10 +1,10 @@
 package com.quaderia.sdk.internal;
 
 import com.quaderia.sdk.XplodeListener;
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.events.SessionEvents;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;

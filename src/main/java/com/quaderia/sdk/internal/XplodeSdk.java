@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.quaderia.sdk.PromotionPresentFailedReason;
 import com.quaderia.sdk.SDKNotInitializedException;
 import com.quaderia.sdk.XplodeListener;
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.analytics.Analytics;
 import com.quaderia.sdk.internal.analytics.Analytics2;
 import com.quaderia.sdk.internal.events.PromotionEvents;
@@ -26,6 +25,7 @@ import com.quaderia.sdk.internal.utils.StringUtils;
 import com.quaderia.sdk.internal.utils.tasks.FlushCacheTask;
 import com.quaderia.sdk.internal.utils.tasks.PostTask;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.squareup.otto.Subscribe;
 
 import logging.core.Log;
 

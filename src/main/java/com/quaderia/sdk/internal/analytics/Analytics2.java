@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import logging.core.Log2;
-import com.quaderia.sdk.dependencies.c.b.g;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.analytics.batch.BatchStoreTask;
 import com.quaderia.sdk.internal.analytics.batch.BatchUploadTracker;
@@ -14,6 +13,7 @@ import com.quaderia.sdk.internal.analytics.event.TrackedEvent;
 import com.quaderia.sdk.internal.utils.DeviceIdentity;
 import com.quaderia.sdk.internal.utils.StorageUtils;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.squareup.tape.SerializedConverter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -49,13 +49,13 @@ public final class Analytics2 {
      */
     private Analytics2(Context context) {
         this.eventStore = new EventStore(StorageUtils.getCacheSubdir(context),
-                new g());
+                new SerializedConverter());
         EventStore store = this.eventStore;
         EventBus.getInstance().register(store);
         TaskExecutor.getInstance().submit(new EventStoreTask(store.directory, store.converter));
 
         this.sessionStore = new BatchUploadTracker(StorageUtils.getCacheSubdir(context),
-                new g());
+                new SerializedConverter());
         BatchUploadTracker tracker = this.sessionStore;
         EventBus.getInstance().register(tracker);
         TaskExecutor.getInstance().submit(new BatchStoreTask(tracker.directory, tracker.converter));

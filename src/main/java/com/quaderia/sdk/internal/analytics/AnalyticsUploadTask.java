@@ -60,9 +60,9 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
                 if (store.queue == null) {
                     task = null;
                 } else {
-                    // d() returns the head of the queue without removing it, and onSuccess then
-                    // removes it with c(). An exception partway leaves the head in the queue.
-                    task = (QueuedUpload) store.queue.d();
+                    // peek() returns the head of the queue without removing it, and onSuccess then
+                    // removes it with remove(). An exception partway leaves the head in the queue.
+                    task = (QueuedUpload) store.queue.peek();
                 }
 
                 if (task == null) {
@@ -79,7 +79,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
                 EventStore store = this.eventStore;
                 if (store.queue != null) {
                     while (store.queue.size() > 0) {
-                        store.queue.c();
+                        store.queue.remove();
                     }
                 }
                 return;
@@ -120,7 +120,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
             UploadRequest request = new UploadRequest(batchBuilder);
             BatchUploadTracker tracker = this.sessionStore;
             if (tracker.batchTask != null) {
-                tracker.batchTask.a(request);
+                tracker.batchTask.add(request);
             }
         }
     }
@@ -134,7 +134,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
 
         EventStore store = this.eventStore;
         if (store.queue != null) {
-            store.queue.c();
+            store.queue.remove();
         }
     }
 

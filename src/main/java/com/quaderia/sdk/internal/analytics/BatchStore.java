@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.analytics;
 
-import com.quaderia.sdk.dependencies.c.b.b;
+import com.squareup.tape.FileObjectQueue;
 
 import java.io.File;
 
@@ -9,10 +9,10 @@ import java.io.File;
  */
 public abstract class BatchStore {
     public File directory;
-    public b.a_2 converter;
+    public FileObjectQueue.Converter converter;
     protected volatile BatchTask batchTask;
 
-    protected BatchStore(File directory, b.a_2 converter) {
+    protected BatchStore(File directory, FileObjectQueue.Converter converter) {
         this.directory = directory;
         this.converter = converter;
     }

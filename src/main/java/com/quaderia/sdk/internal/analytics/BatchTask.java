@@ -1,15 +1,15 @@
 package com.quaderia.sdk.internal.analytics;
 
-import com.quaderia.sdk.dependencies.c.b.c;
-import com.quaderia.sdk.dependencies.c.b.j;
+import com.squareup.tape.ObjectQueue;
+import com.squareup.tape.TaskQueue;
 
 /**
  * The SDK's task queue over a file queue; it holds both the tracked events and the upload
  * batches.
  */
-public class BatchTask extends j {
+public class BatchTask extends TaskQueue {
 
-    public BatchTask(c queue) {
+    public BatchTask(ObjectQueue queue) {
         super(queue);
     }
 }

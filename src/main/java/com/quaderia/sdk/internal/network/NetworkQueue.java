@@ -1,9 +1,9 @@
 package com.quaderia.sdk.internal.network;
 
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.RequestEvents;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.squareup.otto.Subscribe;
 
 import logging.core.Log2;
 

@@ -48,6 +48,7 @@ import com.quaderia.sdk.internal.utils.Reserved;
 import com.quaderia.sdk.internal.utils.tasks.MediaRetryTask;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 import com.quaderia.sdk.promotion.PromotionActivity;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -483,7 +484,7 @@ public final class PromotionManager {
         return false;
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onPromotionLoaded(ViewState event) {
         if (pendingRequests.containsKey(event.title)) {
             pendingRequests.remove(event.title);
@@ -492,7 +493,7 @@ public final class PromotionManager {
         TaskExecutor.getInstance().execute(new BreakpointCachingTask(this, event));
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onMultiPromotionsLoaded(ListedAction event) {
         if (pendingRequests.containsKey(event.source)) {
             pendingRequests.remove(event.source);
@@ -508,7 +509,7 @@ public final class PromotionManager {
         }
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onMediaDownloadRequestEnqueued(PromotionFetched event) {
         String key = event.promotion.key;
         Log2.info("Enqueued new media download request with key [" + key + "].");
@@ -516,14 +517,14 @@ public final class PromotionManager {
         pendingRequests.put(key, event.promotion);
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onMediaContentLoaded(ActivityReference event) {
         pendingRequests.remove(event.action);
         Log2.info("Media content for breakpoint " + event.title + " from " + event.action + " successfully loaded to " + event.message + ".");
         TaskExecutor.getInstance().execute(new MediaDownloadedFlagTask(this, event));
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onMediaContentLoadFailed(TrackingRequest event) {
         pendingRequests.remove(event.label);
 
@@ -541,7 +542,7 @@ public final class PromotionManager {
         }
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onPromotionLoadFailed(ErrorReport event) {
         pendingRequests.remove(event.source);
         Log2.warn("Promotion [" + event.source + "] could not be loaded, network down.");
@@ -549,7 +550,7 @@ public final class PromotionManager {
         Log2.info("Message: " + event.detail);
     }
 
-    @com.quaderia.sdk.dependencies.c.a.Subscribe
+    @Subscribe
     public final void onPromotionNotAvailable(PromotionPresentFailed event) {
         pendingRequests.remove(event.promotionId);
         Log2.warn("No promotion for [" + event.promotionId + "] available on server.");

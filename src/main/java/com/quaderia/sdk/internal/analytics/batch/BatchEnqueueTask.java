@@ -1,17 +1,19 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.c.b.h;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.analytics.BatchTask;
 import com.quaderia.sdk.internal.events.BatchEvents;
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.ObjectQueue;
+import com.squareup.tape.Task;
 
 public final class BatchEnqueueTask extends BatchTask {
-    public BatchEnqueueTask(com.quaderia.sdk.dependencies.c.b.c cpuThreadExecutor) {
-        super(cpuThreadExecutor);
+    public BatchEnqueueTask(ObjectQueue queue) {
+        super(queue);
     }
 
-    public BatchEnqueueTask(com.quaderia.sdk.dependencies.c.b.b ioThreadExecutor) {
-        super(ioThreadExecutor);
+    public BatchEnqueueTask(FileObjectQueue queue) {
+        super(queue);
     }
 
     /**
@@ -26,7 +28,7 @@ public final class BatchEnqueueTask extends BatchTask {
      * Both add overloads cast to UploadRequest; any other item type throws ClassCastException.
      */
     @Override
-    public final void add(h item) {
+    public final void add(Task item) {
         enqueueBatch((UploadRequest) item);
     }
 

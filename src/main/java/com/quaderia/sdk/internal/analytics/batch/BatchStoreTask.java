@@ -1,8 +1,8 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.c.b.b;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.BatchEvents;
+import com.squareup.tape.FileObjectQueue;
 
 import logging.core.Log2;
 
@@ -14,18 +14,18 @@ import java.io.IOException;
  */
 public final class BatchStoreTask implements Runnable {
     final File directory;
-    final b.a_2 converter;
+    final FileObjectQueue.Converter converter;
 
-    public BatchStoreTask(File directory, b.a_2 converter) {
+    public BatchStoreTask(File directory, FileObjectQueue.Converter converter) {
         this.directory = directory;
         this.converter = converter;
     }
 
     @Override
     public final void run() {
-        b fileQueue;
+        FileObjectQueue fileQueue;
         try {
-            fileQueue = new b(new File(directory, "batches"), converter);
+            fileQueue = new FileObjectQueue(new File(directory, "batches"), converter);
         } catch (IOException e) {
             Log2.info("Failed to open the batch queue: " + e);
             return;

@@ -1,9 +1,10 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
 import com.quaderia.sdk.internal.analytics.BatchStore;
 import com.quaderia.sdk.internal.events.BatchEvents;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.squareup.otto.Subscribe;
+import com.squareup.tape.FileObjectQueue;
 
 import logging.core.Log2;
 
@@ -11,8 +12,8 @@ import java.io.File;
 
 public final class BatchUploadTracker extends BatchStore {
 
-    public BatchUploadTracker(final File file, final com.quaderia.sdk.dependencies.c.b.b.a_2 uiThreadExecutor) {
-        super(file, uiThreadExecutor);
+    public BatchUploadTracker(final File file, final FileObjectQueue.Converter converter) {
+        super(file, converter);
     }
 
     @Subscribe

@@ -1,11 +1,11 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.c.b.h;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.analytics.BatchTask;
 import com.quaderia.sdk.internal.events.BatchEvents;
 import com.quaderia.sdk.internal.utils.HttpHelper;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
+import com.squareup.tape.Task;
 
 import logging.core.Log2;
 
@@ -17,7 +17,9 @@ import java.net.URL;
  * Uploads one batch with POST to /analytics. On a 2xx answer the batch leaves the queue;
  * otherwise it stays for a later upload.
  */
-public class UploadRequest implements h<BatchTask> {
+public class UploadRequest implements Task<BatchTask> {
+    // Fixed, so that queue files written by earlier builds still read.
+    private static final long serialVersionUID = -3282898408330137806L;
     BatchManager batchManager;
 
     public UploadRequest(BatchManager batchManager) {

@@ -1,18 +1,18 @@
 package com.quaderia.sdk.internal.analytics.event;
 
-import com.quaderia.sdk.dependencies.c.b.j;
 import com.quaderia.sdk.internal.SdkConfig;
 import com.quaderia.sdk.internal.XplodeSdk;
+import com.squareup.tape.TaskQueue;
 
 public final class EventDispatchTask implements Runnable {
-    private j dispatcher;
+    private TaskQueue dispatcher;
     private TrackedEvent event;
 
     /**
      * @param dispatcher The dispatcher to send the tasks to
      * @param event      The event to wrap in a dispatch task
      */
-    public EventDispatchTask(j dispatcher, TrackedEvent event) {
+    public EventDispatchTask(TaskQueue dispatcher, TrackedEvent event) {
         this.dispatcher = dispatcher;
         this.event = event;
     }
@@ -33,7 +33,7 @@ public final class EventDispatchTask implements Runnable {
             string = config.sessionId;
             event.sessionId = string;
         }
-        this.dispatcher.a(new QueuedUpload(this.event));
+        this.dispatcher.add(new QueuedUpload(this.event));
         // Session end is flagged only after dispatch, so the end event itself is still sent while
         // the session is active.
         if (event.name.equalsIgnoreCase("__/session/end")) {

@@ -1,10 +1,10 @@
 package com.quaderia.sdk.internal.analytics.event;
 
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
-import com.quaderia.sdk.dependencies.c.b.b;
 import com.quaderia.sdk.internal.analytics.BatchTask;
 import com.quaderia.sdk.internal.events.BatchEvents;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.squareup.otto.Subscribe;
+import com.squareup.tape.FileObjectQueue;
 
 import java.io.File;
 
@@ -14,10 +14,10 @@ import java.io.File;
  */
 public class EventStore {
     public File directory;
-    public b.a_2 converter;
+    public FileObjectQueue.Converter converter;
     public volatile BatchTask queue;
 
-    public EventStore(File directory, b.a_2 converter) {
+    public EventStore(File directory, FileObjectQueue.Converter converter) {
         this.directory = directory;
         this.converter = converter;
     }

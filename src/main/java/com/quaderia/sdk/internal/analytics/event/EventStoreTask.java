@@ -1,9 +1,9 @@
 package com.quaderia.sdk.internal.analytics.event;
 
-import com.quaderia.sdk.dependencies.c.b.b;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.analytics.BatchTask;
 import com.quaderia.sdk.internal.events.BatchEvents;
+import com.squareup.tape.FileObjectQueue;
 
 import logging.core.Log2;
 
@@ -15,18 +15,18 @@ import java.io.IOException;
  */
 public final class EventStoreTask implements Runnable {
     final File directory;
-    final b.a_2 converter;
+    final FileObjectQueue.Converter converter;
 
-    public EventStoreTask(File directory, b.a_2 converter) {
+    public EventStoreTask(File directory, FileObjectQueue.Converter converter) {
         this.directory = directory;
         this.converter = converter;
     }
 
     @Override
     public final void run() {
-        b fileQueue;
+        FileObjectQueue fileQueue;
         try {
-            fileQueue = new b(new File(directory, "events"), converter);
+            fileQueue = new FileObjectQueue(new File(directory, "events"), converter);
         } catch (IOException e) {
             Log2.info("Failed to open the event queue: " + e);
             return;

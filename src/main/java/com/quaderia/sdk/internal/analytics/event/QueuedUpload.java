@@ -1,11 +1,13 @@
 package com.quaderia.sdk.internal.analytics.event;
 
-import com.quaderia.sdk.dependencies.c.b.h;
+import com.squareup.tape.Task;
 
 /**
  * One tracked event kept in the event queue until the upload task drains it.
  */
-public class QueuedUpload implements h<QueuedUpload.UploadCallback> {
+public class QueuedUpload implements Task<QueuedUpload.UploadCallback> {
+    // Fixed, so that queue files written by earlier builds still read.
+    private static final long serialVersionUID = -4542718081199454380L;
     public TrackedEvent event;
 
     public QueuedUpload(TrackedEvent event) {

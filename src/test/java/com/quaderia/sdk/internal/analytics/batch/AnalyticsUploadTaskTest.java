@@ -2,8 +2,6 @@ package com.quaderia.sdk.internal.analytics.batch;
 
 import static org.junit.Assert.assertEquals;
 
-import com.quaderia.sdk.dependencies.c.b.b;
-import com.quaderia.sdk.dependencies.c.b.g;
 import com.quaderia.sdk.internal.analytics.AnalyticsUploadTask;
 import com.quaderia.sdk.internal.analytics.BatchTask;
 import com.quaderia.sdk.internal.analytics.LogEventTest;
@@ -11,7 +9,9 @@ import com.quaderia.sdk.internal.analytics.event.EventStore;
 import com.quaderia.sdk.internal.analytics.event.QueuedUpload;
 import com.quaderia.sdk.internal.analytics.event.TrackedEvent;
 import com.quaderia.sdk.internal.events.BatchEvents;
+import com.squareup.tape.FileObjectQueue;
 import com.squareup.tape.QueueFile;
+import com.squareup.tape.SerializedConverter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class AnalyticsUploadTaskTest {
     private final BatchUploadTracker tracker = new BatchUploadTracker(null, null);
 
     private BatchTask queue(String name) throws IOException {
-        return new BatchTask(new b(new File(dir.getRoot(), name), new g()));
+        return new BatchTask(new FileObjectQueue(new File(dir.getRoot(), name), new SerializedConverter()));
     }
 
     private BatchTask upload(String... events) throws IOException {
@@ -42,7 +42,7 @@ public class AnalyticsUploadTaskTest {
         for (int i = 0; i < events.length; i++) {
             TrackedEvent event = new TrackedEvent(i + 1, events[i].substring(2), null);
             event.sessionId = events[i].substring(0, 1);
-            store.queue.a(new QueuedUpload(event));
+            store.queue.add(new QueuedUpload(event));
         }
         BatchTask batches = queue("batches");
         tracker.onBatchQueueInitialized(new BatchEvents.BatchQueueInitialized(batches));
