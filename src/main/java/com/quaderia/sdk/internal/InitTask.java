@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.quaderia.sdk.SDKNotInitializedException;
-import logging.core.Log2;
+import sdk.logging.Logger;
 import com.quaderia.sdk.internal.analytics.Analytics2;
 import com.quaderia.sdk.internal.events.SessionEvents;
 import com.quaderia.sdk.internal.utils.DeviceIdentity;
@@ -58,9 +58,9 @@ final class InitTask implements Runnable {
         try {
             checkConfiguration(this.context);
         } catch (SDKNotInitializedException e) {
-            Log2.error("============ XPLODE CONFIGURATION ERROR  ============");
-            Log2.error(e.getMessage());
-            Log2.error("=====================================================");
+            Logger.error("============ XPLODE CONFIGURATION ERROR  ============");
+            Logger.error(e.getMessage());
+            Logger.error("=====================================================");
             exceptionThrown = true;
         } finally {
             if (exceptionThrown) {

@@ -18,7 +18,7 @@ import com.quaderia.sdk.internal.utils.RootUtils;
 import com.quaderia.sdk.internal.utils.StringUtils;
 import com.quaderia.sdk.internal.utils.advertising.PushSourceResolver;
 
-import logging.core.Log;
+import sdk.logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -54,7 +54,7 @@ public final class SessionManager {
             // IO error case is logged.
             if(advertisingId.equals("ADVERTISING_ID_IO_ERROR")) {
                 current.setAdvertisingInfo(null, false);
-                Log.info("Failed to fetch AdvertiserIdInfo.");
+                Logger.info("Failed to fetch AdvertiserIdInfo.");
             } else if(!advertisingId.equals("ADVERTISING_ID_NOT_AVAILABLE")) {
                 current.setAdvertisingInfo(advertisingId, limitAdTracking);
             } else {
@@ -164,7 +164,7 @@ public final class SessionManager {
                 // A null device id fails the whole session. session is reset to null, so the next
                 // call starts over.
                 if(deviceId == null) {
-                    Log.info("Failed to establish valid session. IDID was null");
+                    Logger.info("Failed to establish valid session. IDID was null");
                     established = false;
                 } else {
                     DeviceIdentity.getInstance().setId(deviceId);
@@ -206,7 +206,7 @@ public final class SessionManager {
         if(valid) {
             sdksession = new SdkConfig(lastSessionId, false);
         } else {
-            Log.info(String.format("Previous session time %d expired, starting new session...", new Object[] {
+            Logger.info(String.format("Previous session time %d expired, starting new session...", new Object[] {
                 Long.valueOf(lastTimestamp)
             }));
             lastSessionId = generateSessionId();
@@ -237,7 +237,7 @@ public final class SessionManager {
         }
         bytebuffer.put(randomBytes());
         String sessionId = StringUtils.toHex(bytebuffer.array());
-        Log.info((new StringBuilder("Generated new session ID: ")).append(sessionId).toString());
+        Logger.info((new StringBuilder("Generated new session ID: ")).append(sessionId).toString());
         return sessionId;
     }
 

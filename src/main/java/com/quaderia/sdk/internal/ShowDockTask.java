@@ -2,7 +2,7 @@ package com.quaderia.sdk.internal;
 
 import android.app.Activity;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 import com.quaderia.sdk.internal.promo.PromotionManager;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 
@@ -22,7 +22,7 @@ final class ShowDockTask implements Runnable {
         // here.
         Breakpoint breakpoint = PromotionManager.getBreakpointWithFallback(activity, this.parent.tag, null);
         if (breakpoint == null) {
-            Log2.info("No cached promotion when calling show promotion dock promotion!");
+            Logger.info("No cached promotion when calling show promotion dock promotion!");
         } else {
             manager.presentPromotion(activity, breakpoint, true);
         }

@@ -27,7 +27,7 @@ import com.quaderia.sdk.internal.utils.tasks.PostTask;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 import com.squareup.otto.Subscribe;
 
-import logging.core.Log;
+import sdk.logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public final class XplodeSdk {
 
         PromotionManager manager = promotionManager;
         if(!PromotionManager.isValidName(breakpoint)) {
-            Log.warn((new StringBuilder("Tried to show promotion for invalid breakpoint name: ")).append(breakpoint).toString());
+            Logger.warn((new StringBuilder("Tried to show promotion for invalid breakpoint name: ")).append(breakpoint).toString());
             // Invalid names are reported to listeners as an event, not thrown.
             EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(breakpoint, PromotionPresentFailedReason.INVALID_CHARACTERS));
         } else {
@@ -331,7 +331,7 @@ public final class XplodeSdk {
 
     public static void trackPurchase(String purchaseJson) {
         if(!Analytics2.isInitialized()) {
-            Log.info("Tried to access uninitialized analytics.");
+            Logger.info("Tried to access uninitialized analytics.");
             return;
         }
 
@@ -346,7 +346,7 @@ public final class XplodeSdk {
             hashmap.put("productID", jsonobject.getString("productId"));
             Analytics2.getInstance().trackEvent("__/store/purchase/finished", hashmap, true);
         } catch(JSONException e) {
-            Log.info(e, "Error parsing in-app purchase JSON.");
+            Logger.info(e, "Error parsing in-app purchase JSON.");
         }
     }
 
@@ -383,7 +383,7 @@ public final class XplodeSdk {
         analytics = new Analytics2();
         crashHandler = new CrashHandler();
         helperCache = new HelperCache();
-        Log.setPrinter(new AndroidLogPrinter());
+        Logger.setPrinter(new AndroidLogPrinter());
         com.quaderia.sdk.dependencies.a.c.d.a();
     }
 }

@@ -44,7 +44,7 @@ import com.quaderia.sdk.internal.utils.DisplayUtils;
 import com.quaderia.sdk.internal.utils.ImageLoader;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.File;
 import java.util.HashSet;
@@ -89,13 +89,13 @@ public class PromotionActivity extends Activity {
         try {
             setRequestedOrientation(XplodeSdk.getInstance().promotionOrientation);
         } catch (SDKNotInitializedException e) {
-            Log2.warn("Promotion screen started before the SDK was initialized.");
+            Logger.warn("Promotion screen started before the SDK was initialized.");
             finish();
             return;
         }
         Promotion promotion = breakpoint == null ? null : breakpoint.promotion;
         if (promotion == null) {
-            Log2.warn("Promotion screen started without a promotion.");
+            Logger.warn("Promotion screen started without a promotion.");
             finish();
             return;
         }
@@ -230,7 +230,7 @@ public class PromotionActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log2.warn("No activity found to open promotion target " + intent.getData());
+            Logger.warn("No activity found to open promotion target " + intent.getData());
         }
     }
 
@@ -351,7 +351,7 @@ public class PromotionActivity extends Activity {
             frame.addView(endCard(promotion), centered());
         });
         video.setOnErrorListener((player, what, extra) -> {
-            Log2.warn("Could not play the video of promotion " + name + " (" + what + ", " + extra + ").");
+            Logger.warn("Could not play the video of promotion " + name + " (" + what + ", " + extra + ").");
             if (playing) {
                 playing = false;
                 EventBus.getInstance().post(new PromotionEvents.AdShown(name));

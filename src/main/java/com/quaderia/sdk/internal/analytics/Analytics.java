@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class Analytics {
      */
     public static void trackEvent(String name, Map data, boolean isSystem) {
         if (!Analytics2.isInitialized()) {
-            Log2.info("Tried to access uninitialized analytics.");
+            Logger.info("Tried to access uninitialized analytics.");
             return;
         }
         Analytics2.getInstance().trackEvent(name, data, isSystem);

@@ -3,7 +3,7 @@ package com.quaderia.sdk.internal.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.analytics.batch.BatchStoreTask;
 import com.quaderia.sdk.internal.analytics.batch.BatchUploadTracker;
@@ -106,13 +106,13 @@ public final class Analytics2 {
             // When the store rejects an event, it waits in memory. Pending events are retried only
             // after a later add succeeds, and they are lost if the process dies first.
             if (!this.eventStore.add(event)) {
-                Log2.info("Event add on queue. Session not available");
+                Logger.info("Event add on queue. Session not available");
                 this.pendingEvents.add(event);
             } else {
                 this.flushPendingEvents();
             }
         } else {
-            Log2.warn("Invalid event name: " + eventName + ". " + "Please check that event name complies with this regular expression " + (isSystemEvent ? "^__\\/[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$" : "^[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$"));
+            Logger.warn("Invalid event name: " + eventName + ". " + "Please check that event name complies with this regular expression " + (isSystemEvent ? "^__\\/[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$" : "^[a-zA-Z0-9]+[\\/_\\-a-zA-Z0-9\\:]*$"));
         }
     }
 
@@ -125,7 +125,7 @@ public final class Analytics2 {
                 return;
             }
 
-            Log2.info("Uploading pending request...");
+            Logger.info("Uploading pending request...");
             this.eventStore.add(event);
 
             try {
@@ -140,9 +140,9 @@ public final class Analytics2 {
         // argument.
         String deviceId = DeviceIdentity.getInstance().getApiKey();
         if (TextUtils.isEmpty(deviceId)) {
-            Log2.info("Unable to schedule service. Idid required");
+            Logger.info("Unable to schedule service. Idid required");
         } else {
-            Log2.info("Upload service scheduled");
+            Logger.info("Upload service scheduled");
             String apiKey = DeviceIdentity.getInstance().deviceId;
             String version = "35";
             String platform = "android";
@@ -155,7 +155,7 @@ public final class Analytics2 {
     }
 
     public final void unscheduleUpload() {
-        Log2.info("Upload service unscheduled");
+        Logger.info("Upload service unscheduled");
         for (ScheduledFuture future : (ArrayList<ScheduledFuture>) this.scheduledUploads) {
             // Canceling with true interrupts an upload that is already running.
             future.cancel(true);

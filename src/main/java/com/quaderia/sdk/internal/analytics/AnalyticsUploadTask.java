@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.analytics;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 import com.quaderia.sdk.internal.analytics.batch.BatchManager;
 import com.quaderia.sdk.internal.analytics.batch.BatchUploadTracker;
 import com.quaderia.sdk.internal.analytics.batch.UploadRequest;
@@ -50,7 +50,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
     @Override
     public final void run() {
         String previousSessionId = null;
-        Log2.info("Analytics service started");
+        Logger.info("Analytics service started");
         boolean isRunning = true;
 
         while (isRunning) {
@@ -70,12 +70,12 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
                     continue;
                 }
 
-                Log2.info("Found task, executing...");
+                Logger.info("Found task, executing...");
                 onSuccess(task.event);
             } catch (Exception e) {
                 // On any error the whole event queue is emptied and no batch is built, so events
                 // already drained in this run are dropped as well.
-                Log2.info("Corrupted queue file, deleting it...", e);
+                Logger.info("Corrupted queue file, deleting it...", e);
                 EventStore store = this.eventStore;
                 if (store.queue != null) {
                     while (store.queue.size() > 0) {
@@ -87,7 +87,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
         }
 
         List eventsToUse = this.events;
-        Log2.info("Create sessions...");
+        Logger.info("Create sessions...");
         List currentSession = new ArrayList();
         List finalEvents = new ArrayList();
 
@@ -116,7 +116,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
             batchBuilder.platform = this.platform;
             batchBuilder.sdkVersion = this.sdkVersion;
             batchBuilder.sessions = finalEvents;
-            Log2.info(batchBuilder.build().toString());
+            Logger.info(batchBuilder.build().toString());
             UploadRequest request = new UploadRequest(batchBuilder);
             BatchUploadTracker tracker = this.sessionStore;
             if (tracker.batchTask != null) {
@@ -127,7 +127,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
 
     @Override
     public final void onSuccess(TrackedEvent event) {
-        Log2.info("Execute successful, adding to queue...");
+        Logger.info("Execute successful, adding to queue...");
         if (event != null) {
             this.events.add(event);
         }
@@ -139,7 +139,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
     }
 
     private static SessionEvent buildSession(List values) {
-        Log2.info("Create session event...");
+        Logger.info("Create session event...");
         TrackedEvent sessionEndEvent = null;
         List events = new ArrayList();
         SessionEvent session = new SessionEvent();

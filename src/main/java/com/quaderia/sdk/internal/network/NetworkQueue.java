@@ -5,7 +5,7 @@ import com.quaderia.sdk.internal.events.RequestEvents;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 import com.squareup.otto.Subscribe;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -70,7 +70,7 @@ public final class NetworkQueue implements Runnable {
                 e.setRequestId(this.nextId++);
             }
             this.pending.add(e);
-            Log2.debug("Queued new request " + e.toString());
+            Logger.debug("Queued new request " + e.toString());
             // Wakes takeNext, which may now find a runnable request.
             this.pending.notifyAll();
         }
@@ -107,7 +107,7 @@ public final class NetworkQueue implements Runnable {
      */
     @Override
     public final void run() {
-        Log2.debug("Xplode network thread ready...");
+        Logger.debug("Xplode network thread ready...");
         while (this.running) {
             try {
                 final NetworkRequest take = takeNext();
@@ -120,7 +120,7 @@ public final class NetworkQueue implements Runnable {
                 }
             }
             catch (InterruptedException e4) {
-                Log2.debug("Interrupted!", e4);
+                Logger.debug("Interrupted!", e4);
             }
         }
     }
@@ -177,7 +177,7 @@ public final class NetworkQueue implements Runnable {
     @Subscribe
     public final void requestSucceeded(final RequestEvents.RequestSucceeded event) {
         synchronized (this.pending) {
-            Log2.debug("Request " + event.request + " succeeded, adding to successful request list.");
+            Logger.debug("Request " + event.request + " succeeded, adding to successful request list.");
             this.inFlight.remove(event.request.getRequestId());
             this.succeededIds.add(event.request.getRequestId());
             this.pending.notifyAll();
@@ -193,7 +193,7 @@ public final class NetworkQueue implements Runnable {
     public final void requestFailed(final RequestEvents.RequestFailed event) {
         synchronized (this.pending) {
             this.failedIds.add(event.request.getRequestId());
-            Log2.debug("Request " + event.request + " failed, adding to failed request queue...");
+            Logger.debug("Request " + event.request + " failed, adding to failed request queue...");
             this.inFlight.remove(event.request.getRequestId());
             // fail every pending request that depends on the failed one
             for (final Object networkRequest : this.pending) {

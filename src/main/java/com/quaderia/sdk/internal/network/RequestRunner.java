@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.network;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 /**
  * Runs one request taken from NetworkQueue on the request threads and logs how long it took
@@ -19,6 +19,6 @@ final class RequestRunner implements Runnable {
     @Override
     public final void run() {
         this.request.execute();
-        Log2.debug(this.request + " finished in " + (System.currentTimeMillis() - this.startTime) + " ms");
+        Logger.debug(this.request + " finished in " + (System.currentTimeMillis() - this.startTime) + " ms");
     }
 }

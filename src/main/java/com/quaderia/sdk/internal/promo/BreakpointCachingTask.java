@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ final class BreakpointCachingTask implements Runnable
         // Requests of type 2 are not written to the cache.
         if (request.type != 2)
         {
-            Log2.debug("Caching breakpoint " + breakpointName);
+            Logger.debug("Caching breakpoint " + breakpointName);
 
             try
             {
@@ -97,11 +97,11 @@ final class BreakpointCachingTask implements Runnable
             {
                 // A cache failure is only logged; presenting below still runs with the strings
                 // held in memory.
-                Log2.error(e, "Failed to cache breakpoint " + breakpointName);
+                Logger.error(e, "Failed to cache breakpoint " + breakpointName);
             }
             catch (IOException e)
             {
-                Log2.error(e, "Failed to cache breakpoint " + breakpointName);
+                Logger.error(e, "Failed to cache breakpoint " + breakpointName);
             }
         }
 
@@ -148,7 +148,7 @@ final class BreakpointCachingTask implements Runnable
             if (cachedMediaUri != null &&
                     !MediaCache.isCached(context, cachedMediaUri))
             {
-                Log2.info("Video promotion [" + breakpoint.name + "] does " +
+                Logger.info("Video promotion [" + breakpoint.name + "] does " +
                         "not have video downloaded yet, skipping present...");
                 return;
             }
@@ -159,16 +159,16 @@ final class BreakpointCachingTask implements Runnable
         switch (request.type)
         {
             case 4:
-                Log2.info("Dock promotion [" + breakpoint.name + "] updated.");
+                Logger.info("Dock promotion [" + breakpoint.name + "] updated.");
                 PresentTask task = new PresentTask(manager, activity, breakpoint);
                 TaskExecutor.getInstance().post(task);
                 break;
             case 3:
-                Log2.info("Dock promotion [" + breakpoint.name + "] loaded.");
+                Logger.info("Dock promotion [" + breakpoint.name + "] loaded.");
                 manager.preloadPromotion(breakpoint, activity);
                 break;
             case 0:
-                Log2.info("Showing promotion [" + breakpoint.name + "].");
+                Logger.info("Showing promotion [" + breakpoint.name + "].");
                 manager.presentPromotion(activity, breakpoint, false);
                 break;
         }

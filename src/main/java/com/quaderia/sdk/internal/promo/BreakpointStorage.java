@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,14 +70,14 @@ public final class BreakpointStorage {
                 try {
                     settings = new BreakpointSettings(encodedSettings);
                 } catch (IllegalArgumentException e) {
-                    Log2.warn("Invalid settings in cached breakpoint " + name);
+                    Logger.warn("Invalid settings in cached breakpoint " + name);
                 }
             }
             String encodedPromotion = json.optString("promotion");
             Promotion promotion = TextUtils.isEmpty(encodedPromotion) ? null : Promotion.fromJson(encodedPromotion);
             return new Breakpoint(name, settings, promotion);
         } catch (IOException | JSONException e) {
-            Log2.error(e, "Failed to read cached breakpoint " + name);
+            Logger.error(e, "Failed to read cached breakpoint " + name);
             return null;
         }
     }

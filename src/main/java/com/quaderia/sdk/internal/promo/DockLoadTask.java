@@ -8,7 +8,7 @@ import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.ui.dock.ActivityRegistry;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,17 +57,17 @@ public final class DockLoadTask implements Runnable {
                 this.manager.preloadPromotion(breakpoint, activity);
             } else {
                 if (breakpoint != null && breakpoint.promotion != null) {
-                    Log2.info("Dock promotion [" + breakpointId + "] setup from cache.");
+                    Logger.info("Dock promotion [" + breakpointId + "] setup from cache.");
                     this.manager.preloadPromotion(breakpoint, activity);
                 } else {
                     PromotionManager.reportNoPromotion(breakpoint, "no_promotion");
 
-                    Log2.info("No suitable promotion available for dock");
+                    Logger.info("No suitable promotion available for dock");
                 }
                 // A reload is requested only when the lookup added names, whether or not a cached
                 // promotion was found.
                 if (submittedBreakpoints.size() > 0) {
-                    Log2.info("Loading dock promotion [" + breakpointId + "] ...");
+                    Logger.info("Loading dock promotion [" + breakpointId + "] ...");
                     this.manager.loadMultiPromotions(this.activity, submittedBreakpoints);
                 }
             }

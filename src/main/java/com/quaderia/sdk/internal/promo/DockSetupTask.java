@@ -20,7 +20,7 @@ import com.quaderia.sdk.internal.utils.ViewUtils;
 import com.quaderia.sdk.internal.views.DockBackground;
 import com.quaderia.sdk.internal.views.DockView;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -58,14 +58,14 @@ final class DockSetupTask implements Runnable {
         Promotion promotion = request.promotion;
         // A missing state or an undockable promotion ends setup with a NOT_DOCKABLE failure event.
         if (state == null || !promotion.isDockable()) {
-            Log2.warn("This promotion cannot have a promotion dock!");
+            Logger.warn("This promotion cannot have a promotion dock!");
             EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(request.name, PromotionPresentFailedReason.NOT_DOCKABLE));
             return;
         }
 
         // An existing dock is left untouched; only the visibility check at the end runs.
         if (state.dockBreakpoint != null) {
-            Log2.debug("When updating a promotion dock use update instead of" +
+            Logger.debug("When updating a promotion dock use update instead of" +
                     " setup.");
         }else {
 

@@ -11,7 +11,7 @@ import com.quaderia.sdk.internal.XplodeSdk;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.utils.StorageUtils;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 /**
  * Marks a specific breakpoint as "media pre-downloaded".
@@ -64,7 +64,7 @@ final class MediaDownloadedFlagTask implements Runnable
         // collide.
         String key = String.valueOf(request.action.hashCode());
 
-        Log2.debug("Set media downloaded flag with key [" + key + "] for breakpoint [" + request.title + "].");
+        Logger.debug("Set media downloaded flag with key [" + key + "] for breakpoint [" + request.title + "].");
 
         SharedPreferences.Editor prefs = SettingsStore.getPreferences(context).edit();
         prefs.putBoolean(key, true);

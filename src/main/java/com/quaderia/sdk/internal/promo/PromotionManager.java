@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import com.quaderia.sdk.PromotionPresentFailedReason;
 import com.quaderia.sdk.internal.EventBus;
@@ -132,7 +132,7 @@ public final class PromotionManager {
         }
 
         if (XplodeSdk.getInstance().promotionShowing) {
-            Log2.info("Ignoring presentation of promotion " + breakpoint.name + " - another promotion is displayed.");
+            Logger.info("Ignoring presentation of promotion " + breakpoint.name + " - another promotion is displayed.");
             EventBus.getInstance().post(new PromotionPresentFailed(breakpoint.name, PromotionPresentFailedReason.ALREADY_VISIBLE));
             return;
         }
@@ -512,7 +512,7 @@ public final class PromotionManager {
     @Subscribe
     public final void onMediaDownloadRequestEnqueued(PromotionFetched event) {
         String key = event.promotion.key;
-        Log2.info("Enqueued new media download request with key [" + key + "].");
+        Logger.info("Enqueued new media download request with key [" + key + "].");
         // The media key is recorded so needsMediaDownload will not queue the same video twice.
         pendingRequests.put(key, event.promotion);
     }
@@ -520,7 +520,7 @@ public final class PromotionManager {
     @Subscribe
     public final void onMediaContentLoaded(ActivityReference event) {
         pendingRequests.remove(event.action);
-        Log2.info("Media content for breakpoint " + event.title + " from " + event.action + " successfully loaded to " + event.message + ".");
+        Logger.info("Media content for breakpoint " + event.title + " from " + event.action + " successfully loaded to " + event.message + ".");
         TaskExecutor.getInstance().execute(new MediaDownloadedFlagTask(this, event));
     }
 
@@ -538,23 +538,23 @@ public final class PromotionManager {
 
             MediaRetryTask task = new MediaRetryTask(event.listener, retry, event.name, event.label);
             TaskExecutor.getInstance().executeDelayed(task, (long) delay);
-            Log2.info("Trying to load media content [" + event.label + "] with delay " + (long) delay + "...");
+            Logger.info("Trying to load media content [" + event.label + "] with delay " + (long) delay + "...");
         }
     }
 
     @Subscribe
     public final void onPromotionLoadFailed(ErrorReport event) {
         pendingRequests.remove(event.source);
-        Log2.warn("Promotion [" + event.source + "] could not be loaded, network down.");
-        Log2.info("Promotion load failed with status " + event.code + " clearing outstanding request...");
-        Log2.info("Message: " + event.detail);
+        Logger.warn("Promotion [" + event.source + "] could not be loaded, network down.");
+        Logger.info("Promotion load failed with status " + event.code + " clearing outstanding request...");
+        Logger.info("Message: " + event.detail);
     }
 
     @Subscribe
     public final void onPromotionNotAvailable(PromotionPresentFailed event) {
         pendingRequests.remove(event.promotionId);
-        Log2.warn("No promotion for [" + event.promotionId + "] available on server.");
-        Log2.info(event.promotionId + " not available, clearing outstanding request...");
+        Logger.warn("No promotion for [" + event.promotionId + "] available on server.");
+        Logger.info(event.promotionId + " not available, clearing outstanding request...");
     }
 
     /**

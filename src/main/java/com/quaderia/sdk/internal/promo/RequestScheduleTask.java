@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.quaderia.sdk.internal.network.NetworkQueue;
 import com.quaderia.sdk.internal.network.request.PromotionLoadRequest;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -46,7 +46,7 @@ final class RequestScheduleTask implements Runnable
             if (pending != null)
             {
                 // Do nothing. Already loading.
-                Log2.debug("Request already scheduled. Load reason for request " + request.getKey() +
+                Logger.debug("Request already scheduled. Load reason for request " + request.getKey() +
                         " changed from " + pending.loadReason + " to " + request.loadReason);
                 // Update the load reason
                 pending.loadReason = request.loadReason;

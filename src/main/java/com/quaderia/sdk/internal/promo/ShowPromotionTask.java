@@ -7,7 +7,7 @@ import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public final class ShowPromotionTask implements Runnable
             // Fall back to the default breakpoint.
             if (breakpoint != null)
             {
-                Log2.info("Showing promotion [" + breakpoint.name + "] from cache...");
+                Logger.info("Showing promotion [" + breakpoint.name + "] from cache...");
                 manager.presentPromotion(activity, breakpoint, false);
             }
             else
@@ -57,7 +57,7 @@ public final class ShowPromotionTask implements Runnable
                 // Here breakpoint is always null, so the report carries no breakpoint.
                 PromotionManager.reportNoPromotion(breakpoint, "no_promotion");
                 EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(breakpointId, PromotionPresentFailedReason.NO_PROMOTION));
-                Log2.info("No suitable promotion available for showing. ");
+                Logger.info("No suitable promotion available for showing. ");
                 submittedBreakpoints.put("_default", 1);
             }
 
@@ -69,7 +69,7 @@ public final class ShowPromotionTask implements Runnable
             // Always true here, since an entry was just added.
             if (submittedBreakpoints.size() > 0)
             {
-                Log2.info("Caching promotion [" + breakpointId + "] ...");
+                Logger.info("Caching promotion [" + breakpointId + "] ...");
                 manager.loadMultiPromotions(activity, submittedBreakpoints);
             }
 
@@ -79,7 +79,7 @@ public final class ShowPromotionTask implements Runnable
             // A cached breakpoint without settings counts as no promotion and is reloaded.
             if (breakpoint.settings != null)
             {
-                Log2.info("Showing promotion [" + breakpoint.name + "] " +
+                Logger.info("Showing promotion [" + breakpoint.name + "] " +
                         "from cache...");
 
                 manager.presentPromotion(activity, breakpoint, false);
@@ -92,7 +92,7 @@ public final class ShowPromotionTask implements Runnable
                 submittedBreakpoints.put(breakpointId, 1);
 
 
-                Log2.info("Caching promotion [" + breakpointId + "] ...");
+                Logger.info("Caching promotion [" + breakpointId + "] ...");
                 manager.loadMultiPromotions(activity, submittedBreakpoints);
             }
         }

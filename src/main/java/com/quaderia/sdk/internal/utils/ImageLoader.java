@@ -10,7 +10,7 @@ import com.quaderia.sdk.dependencies.a.b.a.i;
 import com.quaderia.sdk.dependencies.a.b.a.l;
 import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +64,7 @@ public final class ImageLoader {
                 try {
                     fetch(request.source.url);
                 } catch (IOException e) {
-                    Log2.info("Could not preload image " + request.source.url + ": " + e.getMessage());
+                    Logger.info("Could not preload image " + request.source.url + ": " + e.getMessage());
                 }
             }
         });
@@ -82,7 +82,7 @@ public final class ImageLoader {
         try {
             bitmap = decode(fetch(request.source.url), request);
         } catch (IOException e) {
-            Log2.info("Could not load image " + request.source.url + ": " + e.getMessage());
+            Logger.info("Could not load image " + request.source.url + ": " + e.getMessage());
             return null;
         }
         if (bitmap != null) {

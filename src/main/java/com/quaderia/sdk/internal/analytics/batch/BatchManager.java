@@ -2,7 +2,7 @@ package com.quaderia.sdk.internal.analytics.batch;
 
 import com.quaderia.sdk.internal.analytics.event.SessionEvent;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.Serializable;
 import java.util.List;
@@ -37,7 +37,7 @@ public class BatchManager implements Serializable {
             }
             obj.put("sessions", array);
         } catch (JSONException e) {
-            Log2.debug("Failed to convert batch to JSON!", e);
+            Logger.debug("Failed to convert batch to JSON!", e);
         }
         return obj;
     }

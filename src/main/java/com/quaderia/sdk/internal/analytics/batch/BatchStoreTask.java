@@ -4,7 +4,7 @@ import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.BatchEvents;
 import com.squareup.tape.FileObjectQueue;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class BatchStoreTask implements Runnable {
         try {
             fileQueue = new FileObjectQueue(new File(directory, "batches"), converter);
         } catch (IOException e) {
-            Log2.info("Failed to open the batch queue: " + e);
+            Logger.info("Failed to open the batch queue: " + e);
             return;
         }
         EventBus.getInstance().post(new BatchEvents.BatchQueueInitialized(new BatchEnqueueTask(fileQueue)));

@@ -6,7 +6,7 @@ import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
 import com.squareup.otto.Subscribe;
 import com.squareup.tape.FileObjectQueue;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public final class BatchUploadTracker extends BatchStore {
     public final void onBatchUploaded(final BatchEvents.BatchUploaded data) {
         // batchTask is dereferenced here before the null check below, so a size query before
         // BatchQueueInitialized arrives throws on a null queue.
-        Log2.debug("Batch uploaded. Batch queue size is " + batchTask.size());
+        Logger.debug("Batch uploaded. Batch queue size is " + batchTask.size());
         if (batchTask.size() > 0) {
             if (batchTask != null) {
                 TaskExecutor.getInstance().executeBatchTask(new RemainingBatchesRunnable(batchTask));

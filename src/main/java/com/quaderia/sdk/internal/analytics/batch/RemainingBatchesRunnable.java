@@ -2,7 +2,7 @@ package com.quaderia.sdk.internal.analytics.batch;
 
 import com.quaderia.sdk.internal.analytics.BatchTask;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 /**
  * Logs how many batches are still waiting for upload.
@@ -16,6 +16,6 @@ public final class RemainingBatchesRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Log2.debug(queue.size() + " batches remaining");
+        Logger.debug(queue.size() + " batches remaining");
     }
 }

@@ -7,7 +7,7 @@ import com.quaderia.sdk.internal.utils.HttpHelper;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
 import com.squareup.tape.Task;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -37,13 +37,13 @@ public class UploadRequest implements Task<BatchTask> {
             int responseCode = connection.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {
                 queue.remove();
-                Log2.info("Batch uploaded");
+                Logger.info("Batch uploaded");
                 EventBus.getInstance().post(new BatchEvents.BatchUploaded(batchManager));
             } else {
-                Log2.info("Batch upload failed with status " + responseCode);
+                Logger.info("Batch upload failed with status " + responseCode);
             }
         } catch (IOException e) {
-            Log2.info("Batch upload failed: " + e);
+            Logger.info("Batch upload failed: " + e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

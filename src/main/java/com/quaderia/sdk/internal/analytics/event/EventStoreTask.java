@@ -5,7 +5,7 @@ import com.quaderia.sdk.internal.analytics.BatchTask;
 import com.quaderia.sdk.internal.events.BatchEvents;
 import com.squareup.tape.FileObjectQueue;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class EventStoreTask implements Runnable {
         try {
             fileQueue = new FileObjectQueue(new File(directory, "events"), converter);
         } catch (IOException e) {
-            Log2.info("Failed to open the event queue: " + e);
+            Logger.info("Failed to open the event queue: " + e);
             return;
         }
         EventBus.getInstance().post(new BatchEvents.BatchQueueChanged(new BatchTask(fileQueue)));

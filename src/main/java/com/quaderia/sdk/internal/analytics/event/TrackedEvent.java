@@ -2,7 +2,7 @@ package com.quaderia.sdk.internal.analytics.event;
 
 import com.quaderia.sdk.internal.utils.StringUtils;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -49,7 +49,7 @@ public final class TrackedEvent implements Serializable {
             return obj;
         }
         catch (JSONException e) {
-            Log2.debug("Failed to convert event to JSON!", e);
+            Logger.debug("Failed to convert event to JSON!", e);
             return null;
         }
     }

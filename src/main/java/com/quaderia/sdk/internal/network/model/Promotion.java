@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 /**
  * The download of a promotion's video (key = its url) into the media cache. Posts
@@ -94,7 +94,7 @@ public final class Promotion extends NetworkRequest {
     }
 
     private RequestException failed(boolean retryable, String reason) {
-        Log2.warn("Media download [" + key + "] for breakpoint " + breakpointName + " failed: " + reason);
+        Logger.warn("Media download [" + key + "] for breakpoint " + breakpointName + " failed: " + reason);
         EventBus.getInstance().post(new PromotionEvents.TrackingRequest(contextRef, retry, breakpointName, key, retryable));
         return new RequestException(-2);
     }

@@ -8,7 +8,7 @@ import com.quaderia.sdk.internal.utils.HttpResponse;
 import com.quaderia.sdk.internal.utils.SdkPrefs;
 import com.quaderia.sdk.internal.network.NetworkRequest;
 import com.quaderia.sdk.internal.network.RequestException;
-import logging.core.Log;
+import sdk.logging.Logger;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -157,19 +157,19 @@ public final class AppStartRequest extends NetworkRequest {
         } catch (ErrorResponseException e) {
             if (e.response != null) {
                 if (e.response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                    Log.warn("======= XPLODE ERROR =======");
-                    Log.warn("You have used an AppHandle and AppSecret for an iOS app! " +
+                    Logger.warn("======= XPLODE ERROR =======");
+                    Logger.warn("You have used an AppHandle and AppSecret for an iOS app! " +
                             "Please use Android application AppHandle and AppSecret or Xplode WILL NOT work!");
-                    Log.log(e.response.body);
+                    Logger.log(e.response.body);
                 } else if (e.response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    Log.warn("======= XPLODE ERROR =======");
-                    Log.warn("Your Xplode AppHandle or AppSecret is not valid. Please verify that your AppHandle and AppSecret are correct!");
-                    Log.log(e.response.body);
+                    Logger.warn("======= XPLODE ERROR =======");
+                    Logger.warn("Your Xplode AppHandle or AppSecret is not valid. Please verify that your AppHandle and AppSecret are correct!");
+                    Logger.log(e.response.body);
                 }
             }
             throw new RequestException(3);
         } catch (IOException e) {
-            Log.log("Could not contact Examplecorp server: " + e.getMessage());
+            Logger.log("Could not contact Examplecorp server: " + e.getMessage());
             throw new RequestException(-2);
         } finally {
             try {

@@ -11,7 +11,7 @@ import com.quaderia.sdk.internal.utils.SdkPrefs;
 import com.quaderia.sdk.internal.network.NetworkRequest;
 import com.quaderia.sdk.internal.network.RequestException;
 import com.quaderia.sdk.internal.analytics.Analytics;
-import logging.core.Log;
+import sdk.logging.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -137,7 +137,7 @@ public final class PromotionPresentRequest extends NetworkRequest {
 
         } catch (JSONException e) {
             Analytics.track("__/error/promotions/present/other", promotion.getKey(), e);
-            Log.log("Failed to create output JSON: " + e.getMessage());
+            Logger.log("Failed to create output JSON: " + e.getMessage());
             // A body that cannot be built stops the request with code -1 before any analytics
             // event or connection is made.
             throw new RequestException(-1);
@@ -168,11 +168,11 @@ public final class PromotionPresentRequest extends NetworkRequest {
                 HttpResponse response = HttpHelper.readResponse(connection);
                 Analytics.track("__/error/promotions/present/network", promotion.getKey(), String.valueOf(responseCode), response.body);
             }
-            Log.log("Signaled presentation of promotion with key " + breakpoint);
+            Logger.log("Signaled presentation of promotion with key " + breakpoint);
         } catch (IOException e) {
             Analytics.track("__/error/promotions/present/other", promotion.getKey(), e);
-            Log.log("Failed to signal presentation of promotion with key " + breakpoint);
-            Log.log(e.toString());
+            Logger.log("Failed to signal presentation of promotion with key " + breakpoint);
+            Logger.log(e.toString());
         } finally {
             // Closing the stream again is harmless after the explicit close. Both steps run in one
             // try, so a failing close skips disconnect.

@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Set;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public final class PromotionRequest extends NetworkRequest {
             }
             body = data.toString();
         } catch (JSONException e) {
-            Log2.warn("Failed to create output JSON: " + e.getMessage());
+            Logger.warn("Failed to create output JSON: " + e.getMessage());
             throw new RequestException(-1);
         }
 
@@ -93,13 +93,13 @@ public final class PromotionRequest extends NetworkRequest {
             HttpHelper.postJson(connection, body);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_NO_CONTENT) {
-                Log2.warn("Reporting action on promotion " + breakpoint + " returned status " + status);
+                Logger.warn("Reporting action on promotion " + breakpoint + " returned status " + status);
                 throw new RequestException(3);
             }
-            Log2.info("Signaled action on promotion " + breakpoint);
+            Logger.info("Signaled action on promotion " + breakpoint);
             return null;
         } catch (IOException e) {
-            Log2.warn("Failed to signal action on promotion " + breakpoint + ": " + e);
+            Logger.warn("Failed to signal action on promotion " + breakpoint + ": " + e);
             throw new RequestException(-2);
         } finally {
             if (connection != null)

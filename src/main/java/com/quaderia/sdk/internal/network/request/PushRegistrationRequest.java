@@ -8,7 +8,7 @@ import com.quaderia.sdk.internal.network.RequestException;
 import com.quaderia.sdk.internal.analytics.Analytics;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.push.PushRegisteredEvent;
-import logging.core.Log;
+import sdk.logging.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public final class PushRegistrationRequest extends NetworkRequest {
             data.put("token", token);
         } catch (JSONException e) {
             Analytics.track("__/error/json", token, e);
-            Log.log("Failed to create output JSON: " + e.getMessage(), e);
+            Logger.log("Failed to create output JSON: " + e.getMessage(), e);
             // A token that cannot be put into JSON stops the request with code -1 before any
             // connection is made.
             throw new RequestException(-1);
@@ -105,11 +105,11 @@ public final class PushRegistrationRequest extends NetworkRequest {
             // The registered event is posted only after a 204, so listeners can treat it as
             // confirmed by the server.
             EventBus.getInstance().post(new PushRegisteredEvent(token));
-            Log.info("GCM ID registered.");
+            Logger.info("GCM ID registered.");
 
         } catch (IOException e) {
             Analytics.track("__/error/gcm/register", token, e);
-            Log.log("Failed to register GCM ID.");
+            Logger.log("Failed to register GCM ID.");
             // Transport failures use code -2, keeping them apart from a rejected token, which uses
             // code 3.
             throw new RequestException(-2);

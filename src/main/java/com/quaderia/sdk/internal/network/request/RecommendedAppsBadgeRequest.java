@@ -7,7 +7,7 @@ import com.quaderia.sdk.internal.network.NetworkRequest;
 import com.quaderia.sdk.internal.network.RequestException;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.events.PromotionEvents.PurchaseReceived;
-import logging.core.Log;
+import sdk.logging.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -99,7 +99,7 @@ public final class RecommendedAppsBadgeRequest extends NetworkRequest {
             // -2.
             throw new RequestException(3);
         } catch (IOException e) {
-            Log.log("Could not contact Examplecorp server: " + e.getMessage());
+            Logger.log("Could not contact Examplecorp server: " + e.getMessage());
             throw new RequestException(-2);
         } finally {
             // The connection is disconnected before the stream is closed, the reverse of the order

@@ -6,7 +6,7 @@ import com.quaderia.sdk.internal.promo.model.properties.Target;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Log2;
+import sdk.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,9 +58,9 @@ public abstract class Promotion {
             } else if ("video".equals(type)) {
                 return new MediaPromotion(object, json);
             }
-            Log2.warn("Unknown promotion type [" + type + "].");
+            Logger.warn("Unknown promotion type [" + type + "].");
         } catch (JSONException e) {
-            Log2.error(e, "Failed to parse promotion");
+            Logger.error(e, "Failed to parse promotion");
         }
         return null;
     }
