@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import sdk.logging.Logger;
+import com.quaderia.sdk.Xplode;
 import com.quaderia.sdk.internal.EventBus;
 import com.quaderia.sdk.internal.analytics.batch.BatchStoreTask;
 import com.quaderia.sdk.internal.analytics.batch.BatchUploadTracker;
@@ -27,7 +28,7 @@ public final class Analytics2 {
 
     static Analytics2 instance;
 
-    protected BatchUploadTracker sessionStore;
+    protected BatchUploadTracker uploadTracker;
 
     protected EventStore eventStore;
 
@@ -54,9 +55,9 @@ public final class Analytics2 {
         EventBus.getInstance().register(store);
         TaskExecutor.getInstance().submit(new EventStoreTask(store.directory, store.converter));
 
-        this.sessionStore = new BatchUploadTracker(StorageUtils.getCacheSubdir(context),
+        this.uploadTracker = new BatchUploadTracker(StorageUtils.getCacheSubdir(context),
                 new SerializedConverter());
-        BatchUploadTracker tracker = this.sessionStore;
+        BatchUploadTracker tracker = this.uploadTracker;
         EventBus.getInstance().register(tracker);
         TaskExecutor.getInstance().submit(new BatchStoreTask(tracker.directory, tracker.converter));
 
@@ -119,7 +120,7 @@ public final class Analytics2 {
     private void flushPendingEvents() {
         // The loop ends only when the queue is empty. Each event is removed even when its retry
         // add fails, so it is attempted only once more.
-        for (boolean process = true; process; process = true) {
+        while (true) {
             TrackedEvent event = (TrackedEvent) this.pendingEvents.peek();
             if (event == null) {
                 return;
@@ -136,17 +137,15 @@ public final class Analytics2 {
     }
 
     public final void scheduleUpload() {
-        // The value checked here comes from getApiKey, and the upload task takes it as its apiKey
-        // argument.
-        String deviceId = DeviceIdentity.getInstance().getApiKey();
-        if (TextUtils.isEmpty(deviceId)) {
+        String apiKey = DeviceIdentity.getInstance().getApiKey();
+        if (TextUtils.isEmpty(apiKey)) {
             Logger.info("Unable to schedule service. Idid required");
         } else {
             Logger.info("Upload service scheduled");
-            String apiKey = DeviceIdentity.getInstance().deviceId;
-            String version = "35";
+            String deviceId = DeviceIdentity.getInstance().deviceId;
+            String version = String.valueOf(Xplode.SDK_VERSION);
             String platform = "android";
-            AnalyticsUploadTask task = new AnalyticsUploadTask(this.eventStore, this.sessionStore, deviceId, apiKey, version, platform);
+            AnalyticsUploadTask task = new AnalyticsUploadTask(this.eventStore, this.uploadTracker, apiKey, deviceId, version, platform);
             ScheduledFuture future = TaskExecutor.getInstance().schedule(task, uploadDelayMs);
             // Futures are kept so that unscheduleUpload can cancel them. Each call adds another
             // scheduled upload.

@@ -23,7 +23,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
 
     private EventStore eventStore;
 
-    private BatchUploadTracker sessionStore;
+    private BatchUploadTracker uploadTracker;
 
     private String apiKey;
 
@@ -40,7 +40,7 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
                                String sdkVersion,
                                String platform) {
         this.eventStore = eventStore;
-        this.sessionStore = uploadTracker;
+        this.uploadTracker = uploadTracker;
         this.apiKey = apiKey;
         this.deviceId = deviceId;
         this.sdkVersion = sdkVersion;
@@ -86,18 +86,17 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
             }
         }
 
-        List eventsToUse = this.events;
         Logger.info("Create sessions...");
         List currentSession = new ArrayList();
-        List finalEvents = new ArrayList();
+        List sessions = new ArrayList();
 
         // Consecutive events sharing a session id form one session
-        for (TrackedEvent event : (List<TrackedEvent>) eventsToUse) {
+        for (TrackedEvent event : (List<TrackedEvent>) this.events) {
             String sessionId = event.sessionId;
             if (previousSessionId != null && !sessionId.equalsIgnoreCase(previousSessionId)) {
                 // buildSession clears currentSession, so the same list is reused for the next
                 // session.
-                finalEvents.add(buildSession(currentSession));
+                sessions.add(buildSession(currentSession));
             }
 
             currentSession.add(event);
@@ -105,20 +104,20 @@ public final class AnalyticsUploadTask implements QueuedUpload.UploadCallback, R
         }
 
         if (currentSession.size() > 0) {
-            finalEvents.add(buildSession(currentSession));
+            sessions.add(buildSession(currentSession));
         }
 
         // When no events were drained, nothing is queued for upload.
-        if (finalEvents.size() > 0) {
+        if (sessions.size() > 0) {
             BatchManager batchBuilder = new BatchManager();
             batchBuilder.apiKey = this.apiKey;
             batchBuilder.deviceId = this.deviceId;
             batchBuilder.platform = this.platform;
             batchBuilder.sdkVersion = this.sdkVersion;
-            batchBuilder.sessions = finalEvents;
+            batchBuilder.sessions = sessions;
             Logger.info(batchBuilder.build().toString());
             UploadRequest request = new UploadRequest(batchBuilder);
-            BatchUploadTracker tracker = this.sessionStore;
+            BatchUploadTracker tracker = this.uploadTracker;
             if (tracker.batchTask != null) {
                 tracker.batchTask.add(request);
             }

@@ -5,15 +5,15 @@ import com.quaderia.sdk.internal.XplodeSdk;
 import com.squareup.tape.TaskQueue;
 
 public final class EventDispatchTask implements Runnable {
-    private TaskQueue dispatcher;
+    private TaskQueue queue;
     private TrackedEvent event;
 
     /**
-     * @param dispatcher The dispatcher to send the tasks to
+     * @param queue      The event queue the task is added to
      * @param event      The event to wrap in a dispatch task
      */
-    public EventDispatchTask(TaskQueue dispatcher, TrackedEvent event) {
-        this.dispatcher = dispatcher;
+    public EventDispatchTask(TaskQueue queue, TrackedEvent event) {
+        this.queue = queue;
         this.event = event;
     }
 
@@ -29,11 +29,9 @@ public final class EventDispatchTask implements Runnable {
         // With no config the event keeps whatever sessionId it already had.
         final SdkConfig config = XplodeSdk.getSessionManager().getSession();
         if (config != null) {
-            final String string;
-            string = config.sessionId;
-            event.sessionId = string;
+            event.sessionId = config.sessionId;
         }
-        this.dispatcher.add(new QueuedUpload(this.event));
+        this.queue.add(new QueuedUpload(this.event));
         // Session end is flagged only after dispatch, so the end event itself is still sent while
         // the session is active.
         if (event.name.equalsIgnoreCase("__/session/end")) {
