@@ -123,9 +123,9 @@ public class PromotionActivity extends Activity {
         if (savedInstanceState == null) {
             PromotionManager manager = XplodeSdk.getPromotionManager();
             if (promotion instanceof MediaPromotion) {
-                manager.scheduleDownload(breakpoint, presentTime, video != null);
+                manager.reportMediaPresent(breakpoint, presentTime, video != null);
             } else {
-                manager.scheduleCancel(breakpoint, presentTime, shownIds);
+                manager.reportPresent(breakpoint, presentTime, shownIds);
             }
             if (promotion instanceof RecommendedAppsPromotion) {
                 TaskExecutor.getInstance().execute(new CancelRequestsTask(manager, shownIds));
@@ -198,7 +198,7 @@ public class PromotionActivity extends Activity {
         if (closing) {
             return;
         }
-        XplodeSdk.getPromotionManager().requestMediaDownload(breakpoint, presentTime, fromDock,
+        XplodeSdk.getPromotionManager().reportClick(breakpoint, presentTime, fromDock,
                 target == null ? null : target.tracking, type);
         if (target != null) {
             open(target);

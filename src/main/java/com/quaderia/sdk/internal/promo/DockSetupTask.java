@@ -53,13 +53,11 @@ final class DockSetupTask implements Runnable {
 
         PromotionState state = registry.getState(activity);
 
-        Breakpoint request = breakpoint;
-
-        Promotion promotion = request.promotion;
+        Promotion promotion = breakpoint.promotion;
         // A missing state or an undockable promotion ends setup with a NOT_DOCKABLE failure event.
         if (state == null || !promotion.isDockable()) {
             Logger.warn("This promotion cannot have a promotion dock!");
-            EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(request.name, PromotionPresentFailedReason.NOT_DOCKABLE));
+            EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(breakpoint.name, PromotionPresentFailedReason.NOT_DOCKABLE));
             return;
         }
 
@@ -70,8 +68,8 @@ final class DockSetupTask implements Runnable {
         }else {
 
 
-            state.dockBreakpoint = request;
-            state.setPromotion(request.promotion);
+            state.dockBreakpoint = breakpoint;
+            state.setPromotion(breakpoint.promotion);
 
             // The dock views are created only once per state.
             if (!state.setupDone) {
@@ -79,12 +77,12 @@ final class DockSetupTask implements Runnable {
                 state.setupDone = true;
                 Promotion realPromotion = state.dockBreakpoint.promotion;
                 Context context = activity.getApplicationContext();
-                // The last two arguments are the recommended-apps fields b and c, and 0 for any
-                // other promotion.
+                // The last two arguments are the recommended-apps badge counts, and 0 for any other
+                // promotion.
                 DockViewFactory.DockViews views = DockViewFactory.create(context, state.name, state.title, state.message, state.actionLabel, true,
                         realPromotion instanceof RecommendedAppsPromotion, true, state.bottom,
-                        realPromotion instanceof RecommendedAppsPromotion ? ((RecommendedAppsPromotion) realPromotion).b : 0,
-                        realPromotion instanceof RecommendedAppsPromotion ? ((RecommendedAppsPromotion) realPromotion).c : 0);
+                        realPromotion instanceof RecommendedAppsPromotion ? ((RecommendedAppsPromotion) realPromotion).newApps : 0,
+                        realPromotion instanceof RecommendedAppsPromotion ? ((RecommendedAppsPromotion) realPromotion).totalApps : 0);
 
                 if (ViewUtils.isLargeScreen(context) && !(realPromotion instanceof RecommendedAppsPromotion)) {
                     state.bindMessage(views.root, state.message);
@@ -125,8 +123,7 @@ final class DockSetupTask implements Runnable {
                 // The time is recorded when there is no entry or the entry is true; only an
                 // explicit false skips it.
                 if (!visibleBeforeState.containsKey(key) || visibleBeforeState.get(key) != false) {
-                    final long time = System.currentTimeMillis();
-                    XplodeSdk.getInstance().getActivityRegistry().presentTimes.put(key, time);
+                    XplodeSdk.getInstance().getActivityRegistry().presentTimes.put(key, System.currentTimeMillis());
 
                 }
 

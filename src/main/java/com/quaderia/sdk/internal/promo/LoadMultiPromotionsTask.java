@@ -27,14 +27,12 @@ final class LoadMultiPromotionsTask implements Runnable {
         // multi request are dropped.
         Map map = this.requestParams;
         if (map != null) {
-            PromotionManager instance = this.manager;
-            Map params = this.requestParams;
             Map pendingRequests = this.manager.pendingRequests;
             map = new HashMap();
             // While a "load_multi_promotion" entry is pending, map stays empty, so nothing is
             // sent.
             if (!pendingRequests.containsKey("load_multi_promotion")) {
-                for (Map.Entry<String, Integer> e : (Set<Map.Entry<String, Integer>>)params.entrySet()) {
+                for (Map.Entry<String, Integer> e : (Set<Map.Entry<String, Integer>>)this.requestParams.entrySet()) {
                     if (!PromotionManager.isRequestPending(e.getKey(), pendingRequests)) {
                         map.put(e.getKey(), e.getValue());
                     }

@@ -14,7 +14,7 @@ import com.quaderia.sdk.internal.utils.StorageUtils;
 import sdk.logging.Logger;
 
 /**
- * Marks a specific breakpoint as "media pre-downloaded".
+ * Marks a media URL as "media pre-downloaded".
  */
 final class MediaDownloadedFlagTask implements Runnable
 {
@@ -43,19 +43,19 @@ final class MediaDownloadedFlagTask implements Runnable
         {
             //Use 1/8th of the file system's total size.
             StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-            long available;
-            // The long getters exist only from API 18; the int casts avoid overflow on older
+            long totalBytes;
+            // The long getters exist only from API 18; the long casts avoid overflow on older
             // devices.
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                available = (stat.getBlockCountLong() * stat.getBlockSizeLong());
+                totalBytes = (stat.getBlockCountLong() * stat.getBlockSizeLong());
             }
             else
             {
-                available = (long) stat.getBlockCount() * (long) stat.getBlockSize();
+                totalBytes = (long) stat.getBlockCount() * (long) stat.getBlockSize();
             }
 
-            cacheSize = available / 8;
+            cacheSize = totalBytes / 8;
         }
 
         cache.initialize(context, cacheSize, 1);
@@ -66,9 +66,9 @@ final class MediaDownloadedFlagTask implements Runnable
 
         Logger.debug("Set media downloaded flag with key [" + key + "] for breakpoint [" + request.title + "].");
 
-        SharedPreferences.Editor prefs = SettingsStore.getPreferences(context).edit();
-        prefs.putBoolean(key, true);
+        SharedPreferences.Editor editor = SettingsStore.getPreferences(context).edit();
+        editor.putBoolean(key, true);
         // commit writes synchronously, so the flag is stored once this task returns.
-        prefs.commit();
+        editor.commit();
     }
 }

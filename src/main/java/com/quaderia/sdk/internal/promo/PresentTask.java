@@ -21,7 +21,6 @@ final class PresentTask implements Runnable {
     public final void run() {
         XplodeSdk.getInstance();
         ActivityRegistry registry = XplodeSdk.getActivityRegistry();
-        final Activity activity = this.activity;
         // The final true argument is passed for every present made through this task.
         registry.presentPromotion(activity, ActivityRegistry.activityKey(activity), this.breakpoint, true);
     }

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public final class PromotionManager {
 
     /**
@@ -118,8 +118,8 @@ public final class PromotionManager {
 
     /**
      * Checks run in order: frequency roll, another promotion already showing, missing promotion,
-     * then the listener veto. Only the first three post a present-failed event; a listener veto is
-     * just reported to analytics.
+     * then the listener veto. Only the showing and missing-promotion checks post a present-failed
+     * event; a frequency skip returns silently and a listener veto is just reported to analytics.
      */
     public final void presentPromotion(Activity activity, Breakpoint breakpoint, boolean isForced) {
         BreakpointSettings settings = breakpoint.settings;
@@ -151,24 +151,21 @@ public final class PromotionManager {
 
         Intent intent = new Intent(activity, PromotionActivity.class);
 
-        XplodeSdk instance = XplodeSdk.getInstance();
         ActivityRegistry registry = XplodeSdk.getActivityRegistry();
         String name = breakpoint.name;
-        final PromotionState cachedPromotion = (PromotionState) registry.states.get(ActivityRegistry.activityKey(activity));
+        final PromotionState cachedState = registry.states.get(ActivityRegistry.activityKey(activity));
         // Only when this activity already holds state for the same breakpoint are the earlier
         // present time and top position passed on, so the promotion screen can resume rather than
         // restart.
-        if (cachedPromotion != null && cachedPromotion.dockBreakpoint != null && cachedPromotion.dockBreakpoint.name.equals(name)) {
+        if (cachedState != null && cachedState.dockBreakpoint != null && cachedState.dockBreakpoint.name.equals(name)) {
 
-            instance = XplodeSdk.getInstance();
             PromotionState state = XplodeSdk.getActivityRegistry().getState(activity);
-            instance = XplodeSdk.getInstance();
-            Map map = XplodeSdk.getActivityRegistry().presentTimes;
+            Map<String, Long> presentTimes = XplodeSdk.getActivityRegistry().presentTimes;
 
             // Falls back to the current time when the activity has no recorded present time.
             intent.putExtra("p_present",
-                    map.containsKey(ActivityRegistry.activityKey(activity) + state.dockKey) ?
-                            ((Long) map.get(ActivityRegistry.activityKey(activity) + state.dockKey)).longValue() :
+                    presentTimes.containsKey(ActivityRegistry.activityKey(activity) + state.dockKey) ?
+                            presentTimes.get(ActivityRegistry.activityKey(activity) + state.dockKey) :
                             System.currentTimeMillis());
 
             intent.putExtra("has_p", true);
@@ -192,7 +189,6 @@ public final class PromotionManager {
         activity.overridePendingTransition(0, 0);
 
         // reload the breakpoint if the settings ask for it or if there is no settings object
-        final String name1 = breakpoint.name;
         final Map missingRequests = new HashMap();
         if (settings != null && settings.checkForContentHashMatchOnPresent) {
             missingRequests.putAll(findBreakpointsByTracking(activity, settings.hash));
@@ -201,7 +197,7 @@ public final class PromotionManager {
         if (missingRequests.size() > 0 || settings == null || settings.reloadOnPresent) {
             // The presented breakpoint is always added last, so it overrides any value the hash
             // scan gave it. Forced presents request with 4, normal ones with 1.
-            missingRequests.put(name1, isForced ? 4 : 1);
+            missingRequests.put(name, isForced ? 4 : 1);
             loadMultiPromotions(activity, missingRequests);
         }
     }
@@ -245,21 +241,18 @@ public final class PromotionManager {
         }
     }
 
-    /**
-     * The names are crossed: scheduleCancel enqueues an EnqueueDownloadTask.
-     */
-    public final void scheduleCancel(Breakpoint breakpoint, long delay, Set requestKeys) {
-        TaskExecutor.getInstance().execute(new EnqueueDownloadTask(this, breakpoint, delay, requestKeys));
+    public final void reportPresent(Breakpoint breakpoint, long presentTime, Set trackingIds) {
+        TaskExecutor.getInstance().execute(new EnqueueDownloadTask(this, breakpoint, presentTime, trackingIds));
     }
 
-    public final void scheduleDownload(Breakpoint breakpoint, long present, boolean isForced) {
-        TaskExecutor.getInstance().execute(new EnqueueMediaDownloadTask(this, breakpoint, present, isForced));
+    public final void reportMediaPresent(Breakpoint breakpoint, long presentTime, boolean videoPresented) {
+        TaskExecutor.getInstance().execute(new EnqueueMediaDownloadTask(this, breakpoint, presentTime, videoPresented));
     }
 
-    public final void requestMediaDownload(Breakpoint breakpoint, long delay, boolean isForced, String phase, int priority) {
-        // AdLoaded is posted before the download is even queued.
+    public final void reportClick(Breakpoint breakpoint, long presentTime, boolean fromDock, String target, int type) {
+        // AdLoaded is posted before the click report is even queued.
         EventBus.getInstance().post(new AdLoaded(breakpoint.name));
-        TaskExecutor.getInstance().execute(new EnqueueRequestWithTypeTask(this, breakpoint, delay, isForced, phase, priority));
+        TaskExecutor.getInstance().execute(new EnqueueRequestWithTypeTask(this, breakpoint, presentTime, fromDock, target, type));
     }
 
     public final void removePendingRequest(String key) {
@@ -278,21 +271,21 @@ public final class PromotionManager {
         // Every stored breakpoint is checked. Unreadable entries, or entries with no settings, are
         // always requested again; others only when they share the given hash and want to be
         // reloaded on present.
-        for (String str : BreakpointStorage.directory(activity).list()) {
-            Breakpoint cachedBreakpoint = BreakpointStorage.load(activity, str);
+        for (String breakpointName : BreakpointStorage.directory(activity).list()) {
+            Breakpoint cachedBreakpoint = BreakpointStorage.load(activity, breakpointName);
             if (cachedBreakpoint == null) {
-                missingRequests.put(str, 1);
+                missingRequests.put(breakpointName, 1);
                 continue;
             }
 
             BreakpointSettings settings = cachedBreakpoint.settings;
             if (settings == null) {
-                missingRequests.put(str, 1);
+                missingRequests.put(breakpointName, 1);
             } else {
                 // Assumes settings.hash is non-null whenever checkForContentHashMatchOnPresent is
                 // set.
                 if (settings.checkForContentHashMatchOnPresent && settings.reloadOnPresent && settings.hash.equalsIgnoreCase(hash)) {
-                    missingRequests.put(str, 1);
+                    missingRequests.put(breakpointName, 1);
                 }
             }
         }
@@ -388,10 +381,10 @@ public final class PromotionManager {
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     static boolean isRequestPending(String promotionName, Map pendingRequests) {
-        for (Map.Entry key : (Set<Map.Entry>)pendingRequests.entrySet()) {
-            if (!(key.getValue() instanceof MultiPromotionsRequest))
+        for (Map.Entry entry : (Set<Map.Entry>)pendingRequests.entrySet()) {
+            if (!(entry.getValue() instanceof MultiPromotionsRequest))
                 continue;
-            Map requests = ((MultiPromotionsRequest) key.getValue()).requestParams;
+            Map requests = ((MultiPromotionsRequest) entry.getValue()).requestParams;
             if (requests != null && requests.containsKey(promotionName)) {
                 return true;
             }
@@ -401,10 +394,10 @@ public final class PromotionManager {
 
     private boolean needsMediaDownload(Context context, String key, Promotion promotion) {
         @SuppressWarnings("deprecation")
-        boolean cellAccess = false;
+        boolean fastNetwork = false;
         XplodeSdk.getHelperCache();
-        ConnectivityManager cache = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cache.getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
         // Media is only fetched on Wi-Fi or on mobile networks classed as 3G or better. With no
         // connection, or an unknown type, nothing is downloaded.
         if (activeNetwork != null && activeNetwork.isConnected()) {
@@ -463,10 +456,10 @@ public final class PromotionManager {
                 fast = fast && ((Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) || (networkGen != TelephonyManager.NETWORK_TYPE_IDEN));
             }
 
-            cellAccess = fast;
+            fastNetwork = fast;
         }
 
-        if (promotion != null && promotion instanceof MediaPromotion && cellAccess) {
+        if (promotion != null && promotion instanceof MediaPromotion && fastNetwork) {
             PromotionVideo promotionVideo = ((MediaPromotion) promotion).video;
             // A video key already pending is not queued a second time.
             if (promotionVideo != null && !pendingRequests.containsKey(promotionVideo.key)) {

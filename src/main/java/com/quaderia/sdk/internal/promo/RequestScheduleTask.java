@@ -45,7 +45,6 @@ final class RequestScheduleTask implements Runnable
             // fields stay as first queued.
             if (pending != null)
             {
-                // Do nothing. Already loading.
                 Logger.debug("Request already scheduled. Load reason for request " + request.getKey() +
                         " changed from " + pending.loadReason + " to " + request.loadReason);
                 // Update the load reason

@@ -8,18 +8,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A list of recommended apps. b and c are the two badge values the dock shows for it.
+ * A list of recommended apps, with the counts of new and of all apps that the dock badge shows.
  */
 public final class RecommendedAppsPromotion extends Promotion {
 
     public final List<PromotionItem> items;
-    public final int b;
-    public final int c;
+    public final int newApps;
+    public final int totalApps;
 
     RecommendedAppsPromotion(JSONObject object, String json) throws JSONException {
         super(object, json);
         this.items = items(object);
-        this.b = object.optInt("b");
-        this.c = object.optInt("c");
+        this.newApps = object.optInt("b");
+        this.totalApps = object.optInt("c");
     }
 }
