@@ -14,23 +14,23 @@ public final class DismissDockTask implements Runnable {
 
     final Activity activity;
 
-    final int dockId;
+    final int delayMs;
 
     /**
      * @param sdk the sdk singleton
      * @param activity the activity used as a state key
-     * @param dockId the id of the referenced breakpoint
+     * @param delayMs the time to pass before the dock disappears
      */
-    public DismissDockTask(XplodeSdk sdk, Activity activity, int dockId) {
+    public DismissDockTask(XplodeSdk sdk, Activity activity, int delayMs) {
         this.sdk = sdk;
         this.activity = activity;
-        this.dockId = dockId;
+        this.delayMs = delayMs;
     }
 
     @Override
     public final void run() {
         // Dismissal is delegated to the registry, which finds the state by the activity key and
         // the breakpoint id.
-        XplodeSdk.activityRegistry.dismissDock(ActivityRegistry.activityKey(this.activity), this.dockId);
+        XplodeSdk.activityRegistry.dismissDock(ActivityRegistry.activityKey(this.activity), this.delayMs);
     }
 }

@@ -27,15 +27,15 @@ final class InitTask implements Runnable {
 
     final String appKey;
 
-    final String deviceId;
+    final String secret;
 
     final String platform;
 
-    InitTask(XplodeSdk sdk, Context context, String appKey, String deviceId, String platform) {
+    InitTask(XplodeSdk sdk, Context context, String appKey, String secret, String platform) {
         this.sdk = sdk;
         this.context = context;
         this.appKey = appKey;
-        this.deviceId = deviceId;
+        this.secret = secret;
         this.platform = platform;
     }
 
@@ -75,7 +75,7 @@ final class InitTask implements Runnable {
         // Initialize internal utility classes
         DeviceIdentity.initialize(XplodeSdk.appContext,
                 this.appKey,
-                this.deviceId,
+                this.secret,
                 appVersion,
                 this.platform);
         // These utilities are initialized only after the configuration check has passed, so a
@@ -126,17 +126,17 @@ final class InitTask implements Runnable {
         try {
             // GET_ACTIVITIES is required here; without it the activities array is not filled in.
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            boolean activity = false;
+            boolean activityDeclared = false;
             // The name must match the fully qualified class name exactly, as declared in the
             // manifest.
-            for (ActivityInfo i : info.activities) {
-                if (i.name.equals("com.quaderia.sdk.promotion.PromotionActivity")) {
-                    activity = true;
+            for (ActivityInfo activityInfo : info.activities) {
+                if (activityInfo.name.equals("com.quaderia.sdk.promotion.PromotionActivity")) {
+                    activityDeclared = true;
                     break;
                 }
             }
 
-            if (!activity) {
+            if (!activityDeclared) {
                 throw new SDKNotInitializedException("Application does not have Xplode promotion activity defined! "
                         + "You must add <activity "
                         + "android:name=\"com.quaderia.sdk.promotion.PromotionActivity\" "

@@ -34,10 +34,9 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
                 // One task per listener, so a slow or throwing listener does not stop the loop
                 // from posting to the others.
-                taskexecutor.post(new SdkInitializedTask(this, listener));
+                TaskExecutor.getInstance().post(new SdkInitializedTask(this, listener));
             } while (true);
         }
     }
@@ -51,18 +50,13 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
-                taskexecutor.post(new SdkInitializationFailedTask(this, listener));
+                                TaskExecutor.getInstance().post(new SdkInitializationFailedTask(this, listener));
             } while (true);
         }
     }
 
-    /**
-     * Despite the method name, this subscribes to PromotionPresentFailed. The handled event type,
-     * not the name, decides what triggers it.
-     */
     @Subscribe
-    public final void onPromotionLoadFailed(PromotionEvents.PromotionPresentFailed event) {
+    public final void onPromotionPresentFailed(PromotionEvents.PromotionPresentFailed event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
             do {
@@ -70,8 +64,7 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
-                taskexecutor.post(new PromotionPresentFailedTask(this, listener, event));
+                                TaskExecutor.getInstance().post(new PromotionPresentFailedTask(this, listener, event));
             } while (true);
         }
     }
@@ -81,7 +74,7 @@ public final class ListenerBroadcaster {
      * onPromotionPresentCancelled.
      */
     @Subscribe
-    public final void onPromotionLoadCancelled(PromotionEvents.PendingPayload event) {
+    public final void onPromotionPresentCancelled(PromotionEvents.PendingPayload event) {
         synchronized (listeners) {
             Iterator iterator = listeners.iterator();
             do {
@@ -89,8 +82,7 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
-                taskexecutor.post(new PromotionPresentCancelledTask(this, listener, event));
+                                TaskExecutor.getInstance().post(new PromotionPresentCancelledTask(this, listener, event));
             } while (true);
         }
     }
@@ -107,8 +99,7 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
-                taskexecutor.post(new PromotionClosedTask(this, listener, event));
+                                TaskExecutor.getInstance().post(new PromotionClosedTask(this, listener, event));
             } while (true);
         }
     }
@@ -125,8 +116,7 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
-                taskexecutor.post(new PromotionClickedTask(this, listener, event));
+                                TaskExecutor.getInstance().post(new PromotionClickedTask(this, listener, event));
             } while (true);
         }
     }
@@ -143,8 +133,7 @@ public final class ListenerBroadcaster {
                     break;
                 }
                 XplodeListener listener = (XplodeListener) iterator.next();
-                TaskExecutor taskexecutor = TaskExecutor.getInstance();
-                taskexecutor.post(new VideoPlaybackFinishedTask(this, listener, event));
+                                TaskExecutor.getInstance().post(new VideoPlaybackFinishedTask(this, listener, event));
             } while (true);
         }
     }

@@ -13,22 +13,22 @@ public final class ShowBreakpointTask implements Runnable {
 
     final Activity activity;
 
-    final int dockId;
+    final int autoDismissMs;
 
     /**
      * @param sdk the sdk singleton
      * @param activity the activity used as a state key
-     * @param dockId the id of the referenced breakpoint
+     * @param autoDismissMs the time to pass before the dock is dismissed if no interaction is detected
      */
-    public ShowBreakpointTask(XplodeSdk sdk, Activity activity, int dockId) {
+    public ShowBreakpointTask(XplodeSdk sdk, Activity activity, int autoDismissMs) {
         this.sdk = sdk;
         this.activity = activity;
-        this.dockId = dockId;
+        this.autoDismissMs = autoDismissMs;
     }
 
     @Override
     public final void run() {
         // The true flag is passed as the third argument to showBreakpoint.
-        XplodeSdk.activityRegistry.showBreakpoint(ActivityRegistry.activityKey(this.activity), this.dockId, true);
+        XplodeSdk.activityRegistry.showBreakpoint(ActivityRegistry.activityKey(this.activity), this.autoDismissMs, true);
     }
 }

@@ -117,13 +117,7 @@ public final class XplodeSdk {
 
     public static boolean isInitialized() {
         synchronized(lock) {
-            boolean initializedNow;
-            if(instance != null && instance.initialized.get()) {
-                initializedNow = true;
-            } else {
-                initializedNow = false;
-            }
-            return initializedNow;
+            return instance != null && instance.initialized.get();
         }
     }
 
@@ -141,13 +135,12 @@ public final class XplodeSdk {
             throw new IllegalArgumentException("Activity argument must not be null!");
         }
 
-        PromotionManager manager = promotionManager;
         if(!PromotionManager.isValidName(breakpoint)) {
-            Logger.warn((new StringBuilder("Tried to show promotion for invalid breakpoint name: ")).append(breakpoint).toString());
+            Logger.warn("Tried to show promotion for invalid breakpoint name: " + breakpoint);
             // Invalid names are reported to listeners as an event, not thrown.
             EventBus.getInstance().post(new PromotionEvents.PromotionPresentFailed(breakpoint, PromotionPresentFailedReason.INVALID_CHARACTERS));
         } else {
-            TaskExecutor.getInstance().execute(new ShowPromotionTask(manager, activity, breakpoint));
+            TaskExecutor.getInstance().execute(new ShowPromotionTask(promotionManager, activity, breakpoint));
         }
     }
 
@@ -163,8 +156,8 @@ public final class XplodeSdk {
         if(activity == null) {
             throw new IllegalArgumentException("Activity argument must not be null!");
         }
-        PromotionState promotionstate = activityRegistry.getState(activity);
-        return promotionstate != null && promotionstate.visible;
+        PromotionState state = activityRegistry.getState(activity);
+        return state != null && state.visible;
     }
 
     public static boolean isActivityTracked(Activity activity) {
@@ -203,7 +196,7 @@ public final class XplodeSdk {
     }
 
     @Subscribe
-    public final void sessionAvailable(SessionEvents.SessionAvailable sessionavailable) {
+    public final void sessionAvailable(SessionEvents.SessionAvailable event) {
         // sessionFlag only ever goes from false to true here.
         if(!sessionFlag.get()) {
             sessionFlag.set(true);
@@ -211,7 +204,7 @@ public final class XplodeSdk {
         // getAndSet makes SdkInitialized fire only once, on the first session. Later sessions
         // still run the cache handling below.
         if(!initialized.getAndSet(true)) {
-            EventBus.getInstance().post(new SessionEvents.SdkInitialized(sessionavailable.session));
+            EventBus.getInstance().post(new SessionEvents.SdkInitialized(event.session));
         }
         boolean cacheFlush = SettingsStore.getPreferences(appContext).getBoolean("cache_flush", false);
         boolean cacheBreakpoints = SettingsStore.getPreferences(appContext).getBoolean("cache_breakpoints", true);
@@ -225,13 +218,12 @@ public final class XplodeSdk {
         }
         if(cachingEnabled) {
             Context context = appContext;
-            PromotionManager promotionmanager = promotionManager;
             if(cacheBreakpoints) {
-                promotionmanager.loadMultiPromotions(context, null);
+                promotionManager.loadMultiPromotions(context, null);
             } else {
                 BreakpointStorage.ensureInitialized();
                 // Entries with no settings or a past cacheExpiration are deleted from the cache
-                // and requested again with a count of 1 each.
+                // and requested again with load reason 1 each.
                 String names[] = BreakpointStorage.directory(context).list();
                 ArrayList expired = new ArrayList();
                 int count = names.length;
@@ -249,20 +241,20 @@ public final class XplodeSdk {
                     index++;
                 } while(true);
                 if(expired.size() > 0) {
-                    HashMap hashmap = new HashMap();
+                    HashMap requests = new HashMap();
                     String name;
-                    for(Iterator iterator = expired.iterator(); iterator.hasNext(); hashmap.put(name, Integer.valueOf(1))) {
+                    for(Iterator iterator = expired.iterator(); iterator.hasNext(); requests.put(name, Integer.valueOf(1))) {
                         name = (String)iterator.next();
                     }
 
-                    promotionmanager.loadMultiPromotions(context, hashmap);
+                    promotionManager.loadMultiPromotions(context, requests);
                 }
             }
         }
     }
 
     @Subscribe
-    public final void sessionUnavailable(SessionEvents.SessionUnavailable sessionunavailable) {
+    public final void sessionUnavailable(SessionEvents.SessionUnavailable event) {
         // Shares the initialized flag with sessionAvailable, so only the first outcome, success or
         // failure, is announced.
         if(!initialized.getAndSet(true)) {
@@ -271,32 +263,30 @@ public final class XplodeSdk {
     }
 
     @Subscribe
-    public final void promotionOpen(PromotionEvents.SessionEnded sessionended) {
+    public final void promotionOpen(PromotionEvents.SessionEnded event) {
         promotionShowing = true;
     }
 
     @Subscribe
-    public final void promotionClose(PromotionEvents.PromotionRequested promotionrequested) {
+    public final void promotionClose(PromotionEvents.PromotionRequested event) {
         promotionShowing = false;
     }
 
-    public static void addListener(XplodeListener xplodelistener) {
-        ListenerBroadcaster listenerbroadcaster = listenerBroadcaster;
-        synchronized(listenerbroadcaster.listeners) {
-            listenerbroadcaster.listeners.add(xplodelistener);
+    public static void addListener(XplodeListener listener) {
+        synchronized(listenerBroadcaster.listeners) {
+            listenerBroadcaster.listeners.add(listener);
         }
     }
 
-    public static void removeListener(XplodeListener xplodelistener) {
-        ListenerBroadcaster listenerbroadcaster = listenerBroadcaster;
-        synchronized(listenerbroadcaster.listeners) {
-            Iterator iterator = listenerbroadcaster.listeners.iterator();
+    public static void removeListener(XplodeListener listener) {
+        synchronized(listenerBroadcaster.listeners) {
+            Iterator iterator = listenerBroadcaster.listeners.iterator();
             do {
                 if(!iterator.hasNext()) {
                     break;
                 }
                 // Compares by identity and removes every copy of the same listener.
-                if(iterator.next() == xplodelistener) {
+                if(iterator.next() == listener) {
                     iterator.remove();
                 }
             } while(true);
@@ -360,14 +350,13 @@ public final class XplodeSdk {
         initialized = new AtomicBoolean(false);
         sessionFlag = new AtomicBoolean(false);
         promotionShowing = false;
-        CrashHandler crashhandler = crashHandler;
         // The previous default handler is saved before the SDK's handler is installed, so crashes
         // can be passed on to it. A repeated initialize finds the SDK's own handler and keeps the
         // one saved before.
-        if(Thread.getDefaultUncaughtExceptionHandler() != crashhandler.uncaughtHandler) {
-            crashhandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if(Thread.getDefaultUncaughtExceptionHandler() != crashHandler.uncaughtHandler) {
+            crashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         }
-        Thread.setDefaultUncaughtExceptionHandler(crashhandler.uncaughtHandler);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler.uncaughtHandler);
         EventBus.getInstance().register(this);
         // Setup continues asynchronously. initialized stays false until a session event arrives.
         TaskExecutor.getInstance().execute(new InitTask(this, context, appHandle, secret, framework));

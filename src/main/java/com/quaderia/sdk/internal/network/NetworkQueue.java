@@ -57,20 +57,20 @@ public final class NetworkQueue implements Runnable {
     /**
      * Enqueues a new task to be executed
      *
-     * @param e NetworkRequest The request to enqueue for execution
+     * @param request NetworkRequest The request to enqueue for execution
      */
-    public final void enqueue(final NetworkRequest e) {
+    public final void enqueue(final NetworkRequest request) {
         if (this.worker == null) {
             throw new IllegalStateException("This network request queue has been shut down!");
         }
         synchronized (this.pending) {
             // Only unassigned requests get IDs, from a counter starting at 0; a request enqueued
             // twice keeps its first ID.
-            if (e.getRequestId() == -2L) {
-                e.setRequestId(this.nextId++);
+            if (request.getRequestId() == -2L) {
+                request.setRequestId(this.nextId++);
             }
-            this.pending.add(e);
-            Logger.debug("Queued new request " + e.toString());
+            this.pending.add(request);
+            Logger.debug("Queued new request " + request.toString());
             // Wakes takeNext, which may now find a runnable request.
             this.pending.notifyAll();
         }
@@ -79,26 +79,26 @@ public final class NetworkQueue implements Runnable {
     /**
      * Dequeues the request with the ID of the given request, or cancels it if it is already running
      *
-     * @param e The request to dequeue
+     * @param request The request to dequeue
      */
-    public final void dequeue(final NetworkRequest e) {
+    public final void dequeue(final NetworkRequest request) {
         // A match is looked up by ID, not by identity.
-        final NetworkRequest network2;
+        final NetworkRequest running;
         synchronized (this.pending) {
             final Iterator iterator = this.pending.iterator();
             while (iterator.hasNext()) {
-                final NetworkRequest network = (NetworkRequest) iterator.next();
-                if (network.getRequestId() == e.getRequestId()) {
+                final NetworkRequest queued = (NetworkRequest) iterator.next();
+                if (queued.getRequestId() == request.getRequestId()) {
                     iterator.remove();
                     return;
                 }
             }
             // inFlight is changed under the pending lock, as by the worker thread and the event
             // handlers.
-            network2 = (NetworkRequest) this.inFlight.remove(e.getRequestId());
+            running = (NetworkRequest) this.inFlight.remove(request.getRequestId());
         }
-        if (network2 != null) {
-            network2.cancel();
+        if (running != null) {
+            running.cancel();
         }
     }
 
@@ -110,17 +110,17 @@ public final class NetworkQueue implements Runnable {
         Logger.debug("Xplode network thread ready...");
         while (this.running) {
             try {
-                final NetworkRequest take = takeNext();
-                if (take != null) {
+                final NetworkRequest next = takeNext();
+                if (next != null) {
                     // Registered before starting so dequeue can still find and cancel it.
                     synchronized (this.pending) {
-                        this.inFlight.put(Long.valueOf(take.getRequestId()), take);
+                        this.inFlight.put(Long.valueOf(next.getRequestId()), next);
                     }
-                    TaskExecutor.getInstance().executeRequest(new RequestRunner(this, take, System.currentTimeMillis()));
+                    TaskExecutor.getInstance().executeRequest(new RequestRunner(this, next, System.currentTimeMillis()));
                 }
             }
-            catch (InterruptedException e4) {
-                Logger.debug("Interrupted!", e4);
+            catch (InterruptedException e) {
+                Logger.debug("Interrupted!", e);
             }
         }
     }

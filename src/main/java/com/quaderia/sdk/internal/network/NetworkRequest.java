@@ -73,10 +73,10 @@ public abstract class NetworkRequest {
             this.result = this.perform();
             this.succeed();
         }
-        catch (RequestException e5) {
+        catch (RequestException e) {
             // Only RequestException is reported as failure; any other exception reaches the caller
             // with no success or failure event, though finally still opens the condition.
-            this.fail(e5.errorCode);
+            this.fail(e.errorCode);
         }
         finally {
             // Opens even on failure or an unchecked exception so awaitResult never waits forever.
@@ -96,10 +96,10 @@ public abstract class NetworkRequest {
     /**
      * Handles a failed request
      *
-     * @param i Int The error code of this request
+     * @param errorCode Int The error code of this request
      */
-    public final void fail(final int i) {
-        EventBus.getInstance().post(new RequestEvents.RequestFailed(this, i));
+    public final void fail(final int errorCode) {
+        EventBus.getInstance().post(new RequestEvents.RequestFailed(this, errorCode));
     }
 
     /**
@@ -128,9 +128,9 @@ public abstract class NetworkRequest {
         return this.requestId;
     }
 
-    public final void setRequestId(final long l) {
-        this.requestId = l;
-        this.description = "Request { ID: " + l + ", type: " + this.getClass().getSimpleName() + " }";
+    public final void setRequestId(final long requestId) {
+        this.requestId = requestId;
+        this.description = "Request { ID: " + requestId + ", type: " + this.getClass().getSimpleName() + " }";
     }
 
     /**

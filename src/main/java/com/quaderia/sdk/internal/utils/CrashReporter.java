@@ -16,10 +16,10 @@ import com.quaderia.sdk.internal.analytics.Analytics;
  */
 final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-    final CrashHandler defaultHandler;
+    final CrashHandler crashHandler;
 
-    CrashReporter(CrashHandler defaultHandler) {
-        this.defaultHandler = defaultHandler;
+    CrashReporter(CrashHandler crashHandler) {
+        this.crashHandler = crashHandler;
     }
 
     @Override
@@ -48,6 +48,6 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             Log.d("__/error/crash", "Exception in XplodeSDK: " + exception.toString());
         }
-        defaultHandler.previousHandler.uncaughtException(thread, exception);
+        crashHandler.previousHandler.uncaughtException(thread, exception);
     }
 }

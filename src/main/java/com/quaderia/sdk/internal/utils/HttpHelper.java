@@ -53,7 +53,7 @@ public final class HttpHelper {
      * Sets the headers that depend on the body: the hex HMAC-SHA256 of timestamp + body, keyed
      * with the app secret. The caller writes the body itself after connect().
      */
-    public static void writeBody(final HttpURLConnection connection, final String body) throws IOException {
+    public static void signBody(final HttpURLConnection connection, final String body) throws IOException {
         final String secret = DeviceIdentity.getInstance().secret;
         if (secret == null) {
             return;
@@ -69,7 +69,7 @@ public final class HttpHelper {
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         connection.addRequestProperty("Content-Type", "application/json");
-        writeBody(connection, body);
+        signBody(connection, body);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }

@@ -48,8 +48,8 @@ public final class PinnedSslFactory {
             if (cacrtBytes.length != 1727) {
                 return factory;
             }
-            String shaHash = StringUtils.hash(cacrtBytes, "md5");
-            if (!shaHash.equals("e79da00840c3582bfa7c3d1f5f537d3a")) {
+            String md5Hash = StringUtils.hash(cacrtBytes, "md5");
+            if (!md5Hash.equals("e79da00840c3582bfa7c3d1f5f537d3a")) {
                 return factory;
             }
             Certificate ca;

@@ -48,12 +48,12 @@ public final class AppStartRequest extends NetworkRequest {
 
     private String startUrl;
 
-    public AppStartRequest(String idfa, boolean useIdfa, String andid, String mac, String ssid, boolean rooted,
+    public AppStartRequest(String idfa, boolean useIdfa, String andid, String mac, String sessionId, boolean rooted,
                            String cacheHash) {
-        // Built with a null dependency set, unlike the other requests, which pass a set holding
-        // -1.
+        // Built with a null dependency set, like the video download request; the other requests
+        // pass a set holding -1.
         super(-1, null);
-        this.sessionId = ssid;
+        this.sessionId = sessionId;
         this.andid = andid;
         this.idfa = idfa;
         this.useIdfa = useIdfa;
@@ -119,7 +119,7 @@ public final class AppStartRequest extends NetworkRequest {
             output.put("rooted", rooted);
 
             String body = output.toString();
-            HttpHelper.writeBody(connection, body);
+            HttpHelper.signBody(connection, body);
             connection.connect();
 
             bw =

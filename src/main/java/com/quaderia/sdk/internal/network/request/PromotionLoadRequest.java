@@ -68,7 +68,7 @@ public final class PromotionLoadRequest extends NetworkRequest {
         try {
             connection = HttpHelper.open(new URL(url), createdAt);
             connection.setRequestMethod("GET");
-            HttpHelper.writeBody(connection, "");
+            HttpHelper.signBody(connection, "");
             HttpResponse response = HttpHelper.readResponse(connection);
             if (isCancelled())
                 throw cancelled();

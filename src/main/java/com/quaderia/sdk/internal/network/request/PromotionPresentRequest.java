@@ -59,17 +59,17 @@ public final class PromotionPresentRequest extends NetworkRequest {
      * @param promotion        the promotion to be reported
      * @param cacheDynamic     whether to report the dynamic cache
      * @param presentationTime the presented time sent to the server
-     * @param p                the tracking ids reported for grid and
+     * @param trackingIds      the tracking ids reported for grid and
      *                         recommended apps promotions
      */
-    public PromotionPresentRequest(String breakpoint, Promotion promotion, boolean cacheDynamic, long presentationTime, Set<String> p) {
+    public PromotionPresentRequest(String breakpoint, Promotion promotion, boolean cacheDynamic, long presentationTime, Set<String> trackingIds) {
         // Every presentation request is created with id -2 and the shared dependency set, so each
         // instance gets the same values.
         super(-2l, NO_DEPENDENCIES);
         this.promotion = promotion;
         this.presentedTime = presentationTime;
         presentUrl = SdkPrefs.getInstance().baseUrl + "/promo_present";
-        trackingIds = p;
+        this.trackingIds = trackingIds;
         this.cacheDynamic = cacheDynamic;
         this.breakpoint = breakpoint;
     }
@@ -155,7 +155,7 @@ public final class PromotionPresentRequest extends NetworkRequest {
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.addRequestProperty("Content-Type", "application/json");
-            HttpHelper.writeBody(connection, data.toString());
+            HttpHelper.signBody(connection, data.toString());
             connection.connect();
             os = new BufferedOutputStream(connection.getOutputStream());
             os.write(data.toString().getBytes("UTF-8"));

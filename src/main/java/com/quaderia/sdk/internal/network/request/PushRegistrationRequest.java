@@ -85,7 +85,7 @@ public final class PushRegistrationRequest extends NetworkRequest {
             connection.addRequestProperty("Content-Type",
                     "application/json");
             String body = data.toString();
-            HttpHelper.writeBody(connection, body);
+            HttpHelper.signBody(connection, body);
             connection.connect();
             os = new BufferedOutputStream(connection.getOutputStream());
             os.write(body.getBytes("UTF-8"));

@@ -77,7 +77,7 @@ public final class RecommendedAppsBadgeRequest extends NetworkRequest {
                 data.put("trackingList", array);
             }
 
-            HttpHelper.writeBody(connection, data.toString());
+            HttpHelper.signBody(connection, data.toString());
             connection.connect();
             os = new BufferedOutputStream(connection.getOutputStream());
             os.write(data.toString().getBytes("UTF-8"));
