@@ -47,24 +47,24 @@ public class Xplode {
      * @param secretToken      The application secret token
      */
     public static void initialize(Context context, String applicationToken, String secretToken) {
-        // Delegates to the SDK core without an in-app token; use the four-argument overload to
-        // supply one.
+        // Delegates to the SDK core as a native app; use the four-argument overload to name a
+        // framework.
         XplodeSdk.initialize(context, applicationToken, secretToken);
     }
 
     /**
-     * Initializes the SDK with an additional in app token.
+     * Initializes the SDK for the given framework.
      *
      * @param context          Used to keep a reference of the base context.
      * @param applicationToken The application public token
      * @param secretToken      The application secret token
-     * @param inAppToken      Optional in app token
+     * @param framework        "unity", "corona" or "air"; any other value counts as native
      */
     public static void initialize(Context context,
                                   String applicationToken,
                                   String secretToken,
-                                  String inAppToken) {
-        XplodeSdk.initialize(context, applicationToken, secretToken, inAppToken);
+                                  String framework) {
+        XplodeSdk.initialize(context, applicationToken, secretToken, framework);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Xplode {
      * @param includeOffers - true if includes offer wall
      */
     public static void setupPromotionDock(Activity activity, String promotionName, boolean includeOffers) {
-        // A delay of 0 means the dock task is queued with no added wait.
+        // Position 0 puts the dock at the bottom of the activity.
         setupPromotionDock(activity, promotionName, includeOffers, 0);
     }
 
@@ -207,9 +207,9 @@ public class Xplode {
      * @param activity      - the Activity to which the promotion should be bound
      * @param promotionName - String identifier for where the promotion will be used.
      * @param includeOffers - true if includes offer wall
-     * @param delay         - delay for the promotion to load and show
+     * @param position      - where the dock shows: 0 at the bottom, any other value at the top
      */
-    public static void setupPromotionDock(final Activity activity, String promotionName, boolean includeOffers, int delay) {
+    public static void setupPromotionDock(final Activity activity, String promotionName, boolean includeOffers, int position) {
         // State is restored before the name check, so it happens even when the call is then
         // rejected.
         XplodeSdk sdk = XplodeSdk.initializeFromStorage(activity);
@@ -229,7 +229,7 @@ public class Xplode {
         }
 
         // The setup runs on the task executor, so this method returns before the dock exists.
-        TaskExecutor.getInstance().execute(new PromotionSetupTask(sdk, promotionName, activity, includeOffers, delay));
+        TaskExecutor.getInstance().execute(new PromotionSetupTask(sdk, promotionName, activity, includeOffers, position));
     }
 
     /**

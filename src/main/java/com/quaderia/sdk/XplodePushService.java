@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -30,7 +31,7 @@ import sdk.logging.Logger;
  * Push message integration. Shows received push messages as notifications; opening such a notification
  * opens its custom URI or the app's launch activity and logs the click.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class XplodePushService extends IntentService {
 
     public XplodePushService() {

@@ -26,14 +26,14 @@ final class DockTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP; every other action is ignored.
+        // Every action other than down and up is ignored.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = event.getX();
                 this.downY = event.getY();
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 float upX = event.getX();
                 float upY = event.getY();
                 if (TouchUtils.isTap(this.downX, upX, this.downY, upY, this.touchSlop)) {

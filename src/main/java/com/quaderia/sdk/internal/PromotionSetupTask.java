@@ -51,9 +51,9 @@ public final class PromotionSetupTask implements Runnable {
         final String promotionTag = TextUtils.isEmpty(this.tag) ? "_default" : this.tag;
 
         // Remove the dock state if its pending promotion tag is not the same as the new one
-        PromotionState current = (PromotionState) XplodeSdk.activityRegistry.states.get(ActivityRegistry.activityKey(this.activity));
-        // This compares against the raw tag, not the normalized one, so a null tag with a pending
-        // state throws a NullPointerException here.
+        PromotionState current = XplodeSdk.activityRegistry.states.get(ActivityRegistry.activityKey(this.activity));
+        // This compares against the raw tag, not the normalized one, so a null tag never matches
+        // the pending state.
         if (current != null && current.touchListener != null && !((DockTouchListener) current.touchListener).tag.equals(this.tag)) {
             XplodeSdk.activityRegistry.remove(ActivityRegistry.activityKey(this.activity));
         }

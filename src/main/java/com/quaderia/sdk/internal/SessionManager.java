@@ -1,8 +1,10 @@
 package com.quaderia.sdk.internal;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -24,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
@@ -39,56 +42,48 @@ public final class SessionManager {
     public SessionManager() {
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public final synchronized SdkConfig getSession() {
         long now = System.currentTimeMillis();
         // Rebuilds when there is no session, or when it is more than 10000 ms old and forceRefresh
         // is false. For example, timestamp 1000 and now 11001 triggers a rebuild. Otherwise the
         // else branch only refreshes the timestamp.
-        if(session == null || ((long)session.timestamp) + 10000L < now && !forceRefresh) {
+        if(session == null || session.timestamp + 10000L < now && !forceRefresh) {
             session = restoreSession();
-            SdkConfig current = session;
             String advertisingId = PushSourceResolver.getAdvertisingId(XplodeSdk.getContext());
             boolean limitAdTracking = PushSourceResolver.isLimitAdTrackingEnabled(XplodeSdk.getContext());
             // The two sentinel strings both clear the advertising id and the limit flag. Only the
             // IO error case is logged.
             if(advertisingId.equals("ADVERTISING_ID_IO_ERROR")) {
-                current.setAdvertisingInfo(null, false);
+                session.setAdvertisingInfo(null, false);
                 Logger.info("Failed to fetch AdvertiserIdInfo.");
             } else if(!advertisingId.equals("ADVERTISING_ID_NOT_AVAILABLE")) {
-                current.setAdvertisingInfo(advertisingId, limitAdTracking);
+                session.setAdvertisingInfo(advertisingId, limitAdTracking);
             } else {
-                current.setAdvertisingInfo(null, false);
+                session.setAdvertisingInfo(null, false);
             }
             String currentId = session.advertisingId;
             String storedId = SettingsStore.getPreferences(XplodeSdk.getContext()).getString("idfa", null);
-            boolean advertisingIdChanged;
             // Counts as changed only when the current id is non-empty and differs from the stored
             // one. A missing current id never counts as a change and never overwrites the stored
             // "idfa".
-            if(!TextUtils.isEmpty(currentId) && (TextUtils.isEmpty(storedId) || !currentId.equals(storedId))) {
-                advertisingIdChanged = true;
-            } else {
-                advertisingIdChanged = false;
-            }
+            boolean advertisingIdChanged = !TextUtils.isEmpty(currentId) && (TextUtils.isEmpty(storedId) || !currentId.equals(storedId));
             if(advertisingIdChanged) {
-                String newId = session.advertisingId;
                 android.content.SharedPreferences.Editor editor = SettingsStore.getPreferences(XplodeSdk.getContext()).edit();
-                editor.putString("idfa", newId);
+                editor.putString("idfa", currentId);
                 editor.apply();
             }
-            SdkConfig started = session;
             boolean established;
             // A continued session with a known device id and an unchanged advertising id needs no app start request.
-            if(!started.newSession && DeviceIdentity.getInstance().getId() != null && !advertisingIdChanged) {
+            if(!session.newSession && DeviceIdentity.getInstance().getId() != null && !advertisingIdChanged) {
                 NetworkQueue.getInstance().markReady();
                 established = true;
             } else {
                 // The window bounds come from DateUtils.createDate with fixed arguments. A date on
                 // either bound counts as outside the window.
                 Date today = DateUtils.fromMillis(System.currentTimeMillis());
-                Date windowEnd = DateUtils.createDate(7, 1);
-                Date windowStart = DateUtils.createDate(0, 31);
+                Date windowEnd = DateUtils.createDate(Calendar.AUGUST, 1);
+                Date windowStart = DateUtils.createDate(Calendar.JANUARY, 31);
                 String macAddress;
                 String deviceIdHash;
                 // With restricted tracking, device identifiers are only collected between the two dates.
@@ -101,8 +96,8 @@ public final class SessionManager {
                     // The MAC lookup result is cached on DeviceInfo. An empty string records that
                     // no address was available, so the lookup is not repeated.
                     if(deviceInfo.macAddress == null) {
-                        if(context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
-                            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+                        if(context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+                            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                             if(wifiManager != null) {
                                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                                 if(connectionInfo != null) {
@@ -119,20 +114,18 @@ public final class SessionManager {
                     }
                     // A blank cached address is sent as null.
                     macAddress = deviceInfo.macAddress != null && deviceInfo.macAddress.trim().length() != 0 ? deviceInfo.macAddress : null;
-                    DeviceInfo identityInfo = DeviceInfo.getInstance();
-                    Context identityContext = XplodeSdk.getContext();
-                    if(identityInfo.deviceIdHash == null) {
+                    if(deviceInfo.deviceIdHash == null) {
                         // The hash is computed once per process from android_id followed by
                         // Build.SERIAL.
-                        identityInfo.deviceIdHash = StringUtils.hash(Settings.Secure.getString(identityContext.getContentResolver(),
+                        deviceInfo.deviceIdHash = StringUtils.hash(Settings.Secure.getString(context.getContentResolver(),
                                 "android_id") + Build.SERIAL);
                     }
-                    deviceIdHash = identityInfo.deviceIdHash;
+                    deviceIdHash = deviceInfo.deviceIdHash;
                 }
                 String cacheHash = SettingsStore.getPreferences(XplodeSdk.getContext()).getString("cache_hash", null);
-                String sessionAdvertisingId = started.advertisingId;
-                boolean sessionLimitAdTracking = started.limitAdTracking;
-                String sessionId = started.sessionId;
+                String sessionAdvertisingId = session.advertisingId;
+                boolean sessionLimitAdTracking = session.limitAdTracking;
+                String sessionId = session.sessionId;
                 DeviceInfo rootInfo = DeviceInfo.getInstance();
                 // The root check runs once per process and is cached. test-keys in the build tags,
                 // or any root indicator, sets it directly; otherwise a su check via the shell
@@ -141,7 +134,6 @@ public final class SessionManager {
                     String buildTags = Build.TAGS;
                     boolean rooted;
                     if(!(buildTags != null && buildTags.contains("test-keys")) && !RootUtils.checkRootIndicators()) {
-                        new RootUtils.ShellRunner((byte) 0);
                         rooted = RootUtils.ShellRunner.run(RootUtils.ShellRunner.Command.check_su_binary) != null;
                     } else {
                         rooted = true;
@@ -149,15 +141,15 @@ public final class SessionManager {
                     rootInfo.jailbroken = rooted;
                 }
                 boolean jailbroken = rootInfo.jailbroken;
-                AppStartRequest queuerequest = new AppStartRequest(sessionAdvertisingId, sessionLimitAdTracking, deviceIdHash, macAddress, sessionId,
+                AppStartRequest appStartRequest = new AppStartRequest(sessionAdvertisingId, sessionLimitAdTracking, deviceIdHash, macAddress, sessionId,
                         jailbroken, cacheHash);
-                NetworkQueue.getInstance().enqueue(queuerequest);
+                NetworkQueue.getInstance().enqueue(appStartRequest);
                 // Blocks the calling thread, which still holds this manager's lock, until the
                 // request result is available.
-                String deviceId = (String) queuerequest.awaitResult();
+                String deviceId = (String) appStartRequest.awaitResult();
                 android.content.SharedPreferences.Editor editor = SettingsStore.getPreferences(XplodeSdk.getContext()).edit();
-                editor.putString("cache_hash", queuerequest.cacheHash);
-                editor.putBoolean("cache_flush", queuerequest.cacheFlush);
+                editor.putString("cache_hash", appStartRequest.cacheHash);
+                editor.putBoolean("cache_flush", appStartRequest.cacheFlush);
                 // commit, not apply, so cache_hash and cache_flush are written before the result
                 // is acted on.
                 editor.commit();
@@ -206,9 +198,7 @@ public final class SessionManager {
         if(valid) {
             sdksession = new SdkConfig(lastSessionId, false);
         } else {
-            Logger.info(String.format("Previous session time %d expired, starting new session...", new Object[] {
-                Long.valueOf(lastTimestamp)
-            }));
+            Logger.info(String.format("Previous session time %d expired, starting new session...", lastTimestamp));
             lastSessionId = generateSessionId();
             sdksession = new SdkConfig(lastSessionId, true);
             editor.putString("lsid", sdksession.sessionId);
@@ -237,7 +227,7 @@ public final class SessionManager {
         }
         bytebuffer.put(randomBytes());
         String sessionId = StringUtils.toHex(bytebuffer.array());
-        Logger.info((new StringBuilder("Generated new session ID: ")).append(sessionId).toString());
+        Logger.info("Generated new session ID: " + sessionId);
         return sessionId;
     }
 

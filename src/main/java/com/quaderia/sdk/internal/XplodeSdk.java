@@ -3,6 +3,7 @@ package com.quaderia.sdk.internal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 
 import com.quaderia.sdk.PromotionPresentFailedReason;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
 public final class XplodeSdk {
     static volatile XplodeSdk instance = null;
     static Context appContext;
-    public int promotionOrientation = 0;
+    public int promotionOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     static final Object lock = new Object();
     static boolean cachingEnabled;
     static SessionManager sessionManager;

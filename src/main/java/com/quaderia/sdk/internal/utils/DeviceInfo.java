@@ -48,13 +48,13 @@ public final class DeviceInfo {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplaySize size;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             size = new DisplaySize();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             size.width = metrics.widthPixels;
             size.height = metrics.heightPixels;
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             size = new DisplaySize();
             Point realSize = new Point();
             display.getRealSize(realSize);

@@ -44,9 +44,6 @@ public final class RootUtils {
             }
         }
 
-        public ShellRunner(byte unused) {
-        }
-
         /**
          * The command's standard output lines, or null when it printed nothing or could not run.
          */

@@ -130,7 +130,7 @@ public final class AppStartRequest extends NetworkRequest {
             HttpResponse response = HttpHelper.readResponse(connection);
             // Only a 200 response updates state. Other statuses return null unless the helper
             // throws ErrorResponseException.
-            if (response.statusCode == 200) {
+            if (response.statusCode == HttpURLConnection.HTTP_OK) {
                 JSONObject json = new JSONObject(response.body);
                 if (json.has("signature")) {
                     XplodeSdk.getInstance().postTask(json.getString("signature"));

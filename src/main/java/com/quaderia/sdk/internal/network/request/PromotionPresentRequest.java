@@ -138,8 +138,8 @@ public final class PromotionPresentRequest extends NetworkRequest {
         } catch (JSONException e) {
             Analytics.track("__/error/promotions/present/other", promotion.getKey(), e);
             Logger.log("Failed to create output JSON: " + e.getMessage());
-            // A body that cannot be built stops the request with code -1 before any analytics
-            // event or connection is made.
+            // A body that cannot be built stops the request with code -1 before the presentation
+            // is tracked or a connection is made.
             throw new RequestException(-1);
         }
 
@@ -162,9 +162,9 @@ public final class PromotionPresentRequest extends NetworkRequest {
             os.close();
 
             int responseCode = connection.getResponseCode();
-            // Any status but 204 is only recorded as an analytics error. The method still logs
+            // Any status but 204 is recorded as an analytics error. Below 400 the method still logs
             // success and returns normally.
-            if (responseCode != 204) {
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 HttpResponse response = HttpHelper.readResponse(connection);
                 Analytics.track("__/error/promotions/present/network", promotion.getKey(), String.valueOf(responseCode), response.body);
             }

@@ -92,9 +92,9 @@ public final class PushRegistrationRequest extends NetworkRequest {
             os.close();
 
             int responseCode = connection.getResponseCode();
-            // Unlike the presentation report, any status but 204 is an error. It throws code 3,
-            // and no registered event is posted.
-            if (responseCode != 204) {
+            // Unlike the presentation report, any status but 204 is an error. Below 400 it throws
+            // code 3, and no registered event is posted.
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 HttpResponse response = HttpHelper.readResponse(connection);
                 Analytics.track("__/error/gcm/register", token, String.valueOf(responseCode), response.body);
                 // RequestException is not an IOException, so it passes the handler below and only

@@ -84,9 +84,9 @@ public final class RecommendedAppsBadgeRequest extends NetworkRequest {
             os.close();
 
             HttpResponse response = HttpHelper.readResponse(connection);
-            // Only a 200 response is parsed and published. Other statuses return null without
-            // succeed() or an exception.
-            if (response.statusCode == 200) {
+            // Only a 200 response is parsed and published. Other statuses below 400 return null
+            // without succeed() or an exception.
+            if (response.statusCode == HttpURLConnection.HTTP_OK) {
                 JSONObject json = new JSONObject(response.body);
                 // succeed() runs before the event is posted, and only once the body has parsed as
                 // JSON.
