@@ -76,19 +76,19 @@ public class XplodeNativeListener extends SimpleXplodeListener {
     }
 
     @Override
-    public void onPromotionPresentFailed(String s, PromotionPresentFailedReason promotionPresentFailedReason) {
+    public void onPromotionPresentFailed(String promotionName, PromotionPresentFailedReason reason) {
         // Failure is reported twice: once through the direct native callback and once as event
         // code PromotionFailLoading.
-        XplodeNativeListener.promotionFailed(s);
-        dispatchPromotionNativeEvent(s, NativePromotionEvents.PromotionFailLoading.ordinal());
+        XplodeNativeListener.promotionFailed(promotionName);
+        dispatchPromotionNativeEvent(promotionName, NativePromotionEvents.PromotionFailLoading.ordinal());
     }
 
     @Override
-    public void onPromotionPresentCancelled(String s) {
-        XplodeNativeListener.promotionCancelled(s);
+    public void onPromotionPresentCancelled(String promotionName) {
+        XplodeNativeListener.promotionCancelled(promotionName);
         // A cancellation is sent with the same code as a load failure, so native code tells the
         // two apart only through the separate promotionCancelled callback.
-        dispatchPromotionNativeEvent(s, NativePromotionEvents.PromotionFailLoading.ordinal());
+        dispatchPromotionNativeEvent(promotionName, NativePromotionEvents.PromotionFailLoading.ordinal());
     }
 
     @Override

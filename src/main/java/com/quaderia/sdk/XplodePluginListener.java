@@ -76,18 +76,18 @@ public class XplodePluginListener extends SimpleXplodeListener {
     }
 
     @Override
-    public void onPromotionPresentFailed(String s, PromotionPresentFailedReason promotionPresentFailedReason) {
+    public void onPromotionPresentFailed(String promotionName, PromotionPresentFailedReason reason) {
         if(listener != null) {
             // Failure and cancellation both map to PromotionFailLoading, so a plugin cannot
             // distinguish them.
-            listener.onPromotionEvent(XplodeNativeListener.NativePromotionEvents.PromotionFailLoading.ordinal(), s);
+            listener.onPromotionEvent(XplodeNativeListener.NativePromotionEvents.PromotionFailLoading.ordinal(), promotionName);
         }
     }
 
     @Override
-    public void onPromotionPresentCancelled(String s) {
+    public void onPromotionPresentCancelled(String promotionName) {
         if(listener != null) {
-            listener.onPromotionEvent(XplodeNativeListener.NativePromotionEvents.PromotionFailLoading.ordinal(), s);
+            listener.onPromotionEvent(XplodeNativeListener.NativePromotionEvents.PromotionFailLoading.ordinal(), promotionName);
         }
     }
 

@@ -55,7 +55,7 @@ public class XplodePushService extends IntentService {
                         final String description = bundle.getString("description");
                         final String bigDescription = bundle.getString("bigDescription");
                         final String bigImage = bundle.getString("bigImageUrl");
-                        final String smallIcon = bundle.getString("imageUrl");
+                        final String largeIconUrl = bundle.getString("imageUrl");
                         // -1 marks "no count". It is also kept when the value is not an integer,
                         // and only positive counts are applied below.
                         int count = -1;
@@ -79,11 +79,11 @@ public class XplodePushService extends IntentService {
                         notificationBuilder.r.flags |= Notification.FLAG_AUTO_CANCEL;
                         // The image loader is set up only when some image URL is present, so it is
                         // not touched for text-only pushes.
-                        if (!TextUtils.isEmpty(bigImage)|| !TextUtils.isEmpty(smallIcon)) {
+                        if (!TextUtils.isEmpty(bigImage)|| !TextUtils.isEmpty(largeIconUrl)) {
                             ImageLoader.initialize(getApplicationContext());
                         }
                         if (!TextUtils.isEmpty(bigImage)) {
-                            final l bigImageUri = new l.a_2(bigImage).a();
+                            final l bigImageSource = new l.a_2(bigImage).a();
                             final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                             if (!TextUtils.isEmpty(bigDescription)) {
                                 bigPictureStyle.a(bigDescription);
@@ -92,7 +92,7 @@ public class XplodePushService extends IntentService {
                                 // description was sent.
                                 bigPictureStyle.a(description);
                             }
-                            final i bigImageRequest = new i(bigImageUri, com.quaderia.sdk.dependencies.a.b.a.l.b);
+                            final i bigImageRequest = new i(bigImageSource, com.quaderia.sdk.dependencies.a.b.a.l.b);
                             final Bitmap bigImageBitmap = ImageLoader.getInstance().loadBitmap(bigImageRequest);
                             // If the image fails to load, no big-picture style is applied and the
                             // notification shows as plain text.
@@ -112,15 +112,15 @@ public class XplodePushService extends IntentService {
                         // Defaults to 0 when no icon has been stored.
                         final int iconId = SettingsStore.getPreferences(this).getInt("GCM.icon", 0);
                         notificationBuilder.r.icon = iconId;
-                        if (!TextUtils.isEmpty(smallIcon)) {
-                            final l smallImageUri = new l.a_2(smallIcon).a();
+                        if (!TextUtils.isEmpty(largeIconUrl)) {
+                            final l largeIconSource = new l.a_2(largeIconUrl).a();
                             // The large icon is requested at 64 density-independent pixels. For
                             // example, with density 2.0 that is 128 by 128 pixels.
                             final int px = (int) (64 * getResources().getDisplayMetrics().density);
-                            final i smallImageRequest = new i(smallImageUri, px, px, com.quaderia.sdk.dependencies.a.b.a.l.b);
-                            final Bitmap smallImageBitmap = ImageLoader.getInstance().loadBitmap(smallImageRequest);
-                            if (smallImageBitmap != null) {
-                                notificationBuilder.g = smallImageBitmap;
+                            final i largeIconRequest = new i(largeIconSource, px, px, com.quaderia.sdk.dependencies.a.b.a.l.b);
+                            final Bitmap largeIconBitmap = ImageLoader.getInstance().loadBitmap(largeIconRequest);
+                            if (largeIconBitmap != null) {
+                                notificationBuilder.g = largeIconBitmap;
                             }
                         }
                         // The tap is routed back to this service, so the click can be logged
